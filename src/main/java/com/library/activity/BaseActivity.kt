@@ -68,7 +68,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // dropped. The child layout gets MATCH_PARENT in both directions instead.
         val root = LayoutInflater.from(mContext).inflate(R.layout.activity_base, null) as ViewGroup
         //增加标题头
-        if (isUseBaseTitleBar) {
+        if (isUseBaseTitleBar()) {
             // The title bar is added before the child layout, so it comes first in root's child
             // order.
             root.addView(LayoutInflater.from(mContext).inflate(R.layout.widget_title, null))
@@ -77,7 +77,7 @@ abstract class BaseActivity : AppCompatActivity() {
         root.addView(LayoutInflater.from(mContext).inflate(rootViewId, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         //最终显示的布局
         setContentView(root)
-        if (isSetStatusBarDarkMode) {
+        if (isSetStatusBarDarkMode()) {
             // 沉浸式,状态栏文字黑白修改
             StatusBarUtil.setStatusBarDarkMode(mContext)
         }
@@ -90,7 +90,7 @@ abstract class BaseActivity : AppCompatActivity() {
         llTitleBar = findViewById(R.id.ll_title_bar)
         tv_right = findViewById(R.id.tv_right)
         rl_title_bar = findViewById(R.id.rl_title_bar)
-        if (isUseBaseTitleBar) {
+        if (isUseBaseTitleBar()) {
             notchScreenManager.setDisplayInNotch(this)
             notchScreenManager.getNotchInfo(this, object : INotchScreen.NotchScreenCallback {
                 override fun onResult(info: INotchScreen.NotchScreenInfo) {
@@ -119,8 +119,7 @@ abstract class BaseActivity : AppCompatActivity() {
     /**
      * 是否设置状态栏文字颜色   true:黑色
      */
-    protected open val isSetStatusBarDarkMode: Boolean
-        get() = true
+    protected open fun isSetStatusBarDarkMode(): Boolean = true
 
     protected open fun doSystemBarTint() {
         if (transparentStatusBar()) {
@@ -146,8 +145,7 @@ abstract class BaseActivity : AppCompatActivity() {
     /**
      * 是否显示标题栏
      */
-    protected open val isUseBaseTitleBar: Boolean
-        get() = true
+    protected open fun isUseBaseTitleBar(): Boolean = true
 
     //页面标题头点击事件
     private fun setBackClick() {

@@ -35,7 +35,7 @@ class CacheUtil {
             return null
         }
 
-        fun <T> get(key: String, defaultValue: T): T? {
+        fun <T> get(key: String, defaultValue: T): T {
             try {
                 // A read error also falls back to defaultValue, after the broken entry is dropped.
                 return Hawk.get(key, defaultValue)

@@ -249,7 +249,7 @@ class EQSettingActivity : BaseActivity() {
 
 
     private fun initListener() {
-        mAdapter.setItemClickClickListener(object : OnItemClickListener {
+        mAdapter.itemClickClickListener = object : OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 //连接状态为0时视为已断连
                 if (BeeProManager.getInstance(applicationContext).connState == 0) {
@@ -270,13 +270,13 @@ class EQSettingActivity : BaseActivity() {
                     myOberservableOnSubscribe3?.emitter?.onNext(position)
                 }
             }
-        })
+        }
 
-        mAdapter.setMOnItemChildClickListener(object :
+        mAdapter.mOnItemChildClickListener = object :
             BaseRecyclerAdapter.OnItemChildClickListener<EQItemDto> {
             override fun onItemChildClick(
-                adapter: BaseRecyclerAdapter<EQItemDto>?,
-                view: View?,
+                adapter: BaseRecyclerAdapter<EQItemDto>,
+                view: View,
                 position: Int
             ) {
                 // While disconnected, a child-view tap raises the disconnect dialog. Otherwise it
@@ -286,7 +286,7 @@ class EQSettingActivity : BaseActivity() {
                 )
                 else myOberservableOnSubscribe3?.emitter?.onNext(position)
             }
-        })
+        }
     }
 
     /**

@@ -26,7 +26,7 @@ import com.brirenia.letshear.utils.BlueToothFilterUtil
 import com.brirenia.letshear.utils.MyFlowableOnSubscribe
 import com.brirenia.letshear.utils.MyOberservableOnSubscribe
 import com.library.activity.BaseApplication
-import com.library.activity.BasePermissionActivity1
+import com.library.activity.BasePermissionActivity
 import com.library.utils.CacheUtil
 import com.library.utils.LogUtil
 import com.realsil.sdk.bbpro.BeeProManager
@@ -54,7 +54,7 @@ import org.greenrobot.eventbus.ThreadMode
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
-class MainActivity : BasePermissionActivity1(), View.OnClickListener {
+class MainActivity : BasePermissionActivity(), View.OnClickListener {
     private var timeerSubscribe: Disposable? = null
     private val mDevicesMap = ArrayMap<String?, ExtendedBluetoothDevice>()
     private var idConnectA2dp = false

@@ -8,11 +8,11 @@ import android.os.Message
 import com.brirenia.letshear.R
 import com.brirenia.letshear.event.CloseEvent
 import com.brirenia.letshear.event.SplashOnCreateEvent
-import com.library.activity.BasePermissionActivity1
+import com.library.activity.BasePermissionActivity
 import com.library.utils.CacheUtil
 import org.greenrobot.eventbus.EventBus
 
-class SplashActivity : BasePermissionActivity1() {
+class SplashActivity : BasePermissionActivity() {
     companion object {
         const val MSG_JUMP: Int = 0x65
         const val JUMP_TIME = 3000L
@@ -39,7 +39,7 @@ class SplashActivity : BasePermissionActivity1() {
         return false
     }
 
-    override fun permissionsGranted(perms: Array<out String>, requestCode: Int) {
+    override fun permissionsGranted(perms: Array<String>, requestCode: Int) {
         // The first launch waits 3000 ms on the splash; later launches jump at once.
         var nextIntentTime = if (CacheUtil.get("cache_first_enter_app", true)) JUMP_TIME else JUMP_TIME_0
         // Clearing any pending jump stops a repeated grant from opening MainActivity twice.

@@ -25,7 +25,7 @@ public class DspCapability implements Parcelable {
     private static final int ANC_MASK = 0x20;
     private static final int ANCS_MASK = 0x01;
     private static final int VIBRATION_MASK = 0x02;
-    private static final int MFB_MASK = 0x03;
+    private static final int MFB_MASK = 0x04;
 
     private int leName;
     private int brEdrName;
