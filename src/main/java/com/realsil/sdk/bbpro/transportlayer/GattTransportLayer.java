@@ -143,12 +143,15 @@ public class GattTransportLayer {
         }
         byte[] chunk = mWriteQueue.poll();
         mWriteCharacteristic.setValue(chunk);
+        // set first: onCharacteristicWrite may come before writeCharacteristic returns
+        mWriting = true;
+        boolean started;
         try {
-            mWriting = mGatt.writeCharacteristic(mWriteCharacteristic);
+            started = mGatt.writeCharacteristic(mWriteCharacteristic);
         } catch (SecurityException e) {
-            mWriting = false;
+            started = false;
         }
-        if (!mWriting) {
+        if (!started) {
             ZLogger.w("write failed");
             closeLink();
         }

@@ -2,7 +2,6 @@
 package com.realsil.sdk.core.bluetooth.scanner;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -57,8 +56,7 @@ public class ScannerPresenter {
      * Gets the adapter; call before the other methods.
      */
     public void init() {
-        BluetoothManager manager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        mBluetoothAdapter = manager != null ? manager.getAdapter() : null;
+        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     }
 
     /**
