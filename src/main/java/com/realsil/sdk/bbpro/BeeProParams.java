@@ -159,16 +159,6 @@ public class BeeProParams {
             return this;
         }
 
-        public Builder notification(Notification notification) {
-            params.notification = notification;
-            return this;
-        }
-
-        public Builder pendingIntent(PendingIntent pendingIntent) {
-            params.pendingIntent = pendingIntent;
-            return this;
-        }
-
         /**
          * Engine the SDK's caller hands in; used only with the TTS module enabled.
          */
