@@ -108,14 +108,14 @@ public class LibraryTest {
     public void permissionActivityGrantsOnceAndRefuses() throws Exception {
         Perm a = Robolectric.buildActivity(Perm.class).setup().get();
         a.ask(ACCESS_COARSE_LOCATION);
-        answer(a, PackageManager.PERMISSION_GRANTED);
+        Phone.answer(a, PackageManager.PERMISSION_GRANTED);
         assertEquals(1, a.granted);
         assertEquals(7, a.code);
         a.ask(ACCESS_COARSE_LOCATION);
         assertEquals("held: granted at once", 2, a.granted);
 
         a.ask(ACCESS_FINE_LOCATION);
-        answer(a, PackageManager.PERMISSION_DENIED);
+        Phone.answer(a, PackageManager.PERMISSION_DENIED);
         assertRefused(a);
 
         blockLocationOp();
@@ -129,11 +129,11 @@ public class LibraryTest {
         Paged host = Robolectric.buildActivity(Paged.class).setup().get();
         Frag f = add(host);
         f.ask(ACCESS_COARSE_LOCATION);
-        answer(host, PackageManager.PERMISSION_GRANTED);
+        Phone.answer(host, PackageManager.PERMISSION_GRANTED);
         assertEquals(1, f.granted);
 
         f.ask(ACCESS_FINE_LOCATION);
-        answer(host, PackageManager.PERMISSION_DENIED);
+        Phone.answer(host, PackageManager.PERMISSION_DENIED);
         assertRefused(host);
 
         blockLocationOp();
@@ -183,20 +183,6 @@ public class LibraryTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 100 + dy * i / 4, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100 + dy, 0));
-    }
-
-    /** The user answers the system's permission dialog; the result comes back as the system returns it. */
-    private static void answer(Activity activity, int result) {
-        Intent asked = shadowOf(activity).getNextStartedActivity();
-        String[] perms = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        if (result == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(Phone.app()).grantPermissions(perms);
-        }
-        int[] results = new int[perms.length];
-        Arrays.fill(results, result);
-        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     private static void blockLocationOp() {

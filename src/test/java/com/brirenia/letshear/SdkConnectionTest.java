@@ -22,7 +22,6 @@ import com.realsil.sdk.bbpro.core.transportlayer.AckPacket;
 import com.realsil.sdk.bbpro.core.transportlayer.TransportLayerPacket;
 import com.realsil.sdk.bbpro.model.DeviceInfo;
 import com.realsil.sdk.bbpro.transportlayer.GattTransportLayer;
-import com.realsil.sdk.core.bluetooth.BluetoothProfileManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,12 +91,6 @@ public class SdkConnectionTest {
         return shadowOf(socket).deviceConnected(Phone.earbudDevice());
     }
 
-    /** The system connects a profile proxy, as it does some time after the app asked for it. */
-    private static void profileConnected(int profile, BluetoothProfile proxy) {
-        BluetoothProfile.ServiceListener listener = ReflectionHelpers.getField(BluetoothProfileManager.getInstance(), "mServiceListener");
-        listener.onServiceConnected(profile, proxy);
-    }
-
     private void waitConn(String conn, int count) throws Exception {
         Phone.waitFor(conn, 3000, () -> conns.stream().filter(conn::equals).count() == count);
     }
@@ -110,7 +103,7 @@ public class SdkConnectionTest {
                 ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET)));
         BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
         shadowOf(headset).addConnectedDevice(device);
-        profileConnected(BluetoothProfile.HEADSET, headset);
+        Phone.profileConnected(BluetoothProfile.HEADSET, headset);
         Phone.earbud();
         BeeProManager manager = start();
         BumblebeeService service = service();
@@ -161,7 +154,7 @@ public class SdkConnectionTest {
     @Test
     public void followsThePhonesServerHfpAndPairing() throws Exception {
         Phone.install();
-        profileConnected(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
+        Phone.profileConnected(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
         BeeProManager manager = start();
         BluetoothSocket socket = connectToPhone();
         new StandInEarbud(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder()).start();

@@ -2,7 +2,7 @@ package com.brirenia.letshear;
 
 import android.Manifest;
 import android.app.Activity;
-import android.widget.TextView;
+import android.content.pm.PackageManager;
 
 import com.brirenia.letshear.activity.MainActivity;
 import com.brirenia.letshear.activity.SplashActivity;
@@ -68,9 +68,7 @@ public class StartTest {
     @Test
     public void refusalShowsNoPermissionAndCloses() throws Exception {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
-        splash.onRequestPermissionsResult(shadowOf(splash).getLastRequestedPermission().requestCode, asked,
-                new int[]{-1, -1});
+        Phone.answer(splash, PackageManager.PERMISSION_DENIED);
         assertEquals(splash.getString(R.string.no_permission), ShadowToast.getTextOfLatestToast());
         assertTrue(splash.isFinishing());
     }
