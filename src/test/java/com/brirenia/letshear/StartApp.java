@@ -10,6 +10,8 @@ import com.brirenia.letshear.activity.CustomEqActivity;
 import com.brirenia.letshear.activity.EQSettingActivity;
 import com.brirenia.letshear.activity.MainActivity;
 import com.brirenia.letshear.activity.SplashActivity;
+import com.brirenia.letshear.utils.EQConstant;
+import com.brirenia.letshear.utils.MapUtil;
 import com.realsil.sdk.bbpro.BeeProManager;
 import com.realsil.sdk.bbpro.DspConfig;
 
@@ -21,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.Arrays;
+import java.util.List;
 
 import earbud.StandInEarbud;
 
@@ -52,8 +55,8 @@ public class StartApp {
 
         main.findViewById(R.id.iv_setting).performClick();
         Phone.pass(3100);
-        show(main, "3-connected");
         Phone.waitFor("connected", 10000, () -> BeeProManager.getInstance(main).getConnState() == 512);
+        show(main, "3-connected");
         Phone.waitFor("EQ settings", 5000, () -> shadowOf(main).peekNextStartedActivity() != null);
         EQSettingActivity eq = Phone.next(main, EQSettingActivity.class).get();
         RecyclerView list = eq.findViewById(R.id.rv_eq);
@@ -61,22 +64,17 @@ public class StartApp {
         show(eq, "4-eq-settings");
 
         list.getChildAt(2).performClick();
-        Phone.waitFor("the preset at the earbud", 5000, () -> earbud.getEqBlocks().size() >= 2);
+        received(earbud, EQConstant.Companion.getGAIN_JAZZ());
         show(eq, "5-preset-picked");
-        System.out.println("earbud received " + earbud.getEqBlocks().size() + " EQ blocks; decoded gains: "
-                + Arrays.toString(decode(earbud.getEqBlocks().get(earbud.getEqBlocks().size() - 2).payload)));
 
         list.getChildAt(6).performClick();
         Phone.waitFor("custom EQ", 5000, () -> shadowOf(eq).peekNextStartedActivity() != null);
         CustomEqActivity custom = Phone.next(eq, CustomEqActivity.class).get();
         show(custom, "6-custom-eq");
         View sliders = custom.findViewById(R.id.v_eq);
-        int blocks = earbud.getEqBlocks().size();
         touch(sliders, 0.05f, 0.0f);
-        Phone.waitFor("the curve at the earbud", 5000, () -> earbud.getEqBlocks().size() >= blocks + 2);
+        received(earbud, new double[]{6, 0, 0, 0, 0, 0, 0, 0, 0, 0});
         show(custom, "7-slider-moved");
-        System.out.println("earbud decoded gains: " + Arrays.toString(
-                decode(earbud.getEqBlocks().get(earbud.getEqBlocks().size() - 2).payload)));
         custom.findViewById(R.id.btn_save_to_phone).performClick();
         shadowOf(eq).receiveResult(shadowOf(eq).getNextStartedActivityForResult().intent,
                 shadowOf(custom).getResultCode(), shadowOf(custom).getResultIntent());
@@ -85,12 +83,24 @@ public class StartApp {
         earbud.stop();
     }
 
-    private static double[] decode(byte[] payload) {
+    /** Waits until the EQ the earbud last received decodes to the curve that was picked, and prints it. */
+    private static void received(StandInEarbud earbud, double[] picked) throws Exception {
+        Phone.waitFor("the picked EQ at the earbud", 5000, () -> Arrays.equals(lastEq(earbud), picked));
+        System.out.println("earbud received " + earbud.getEqBlocks().size() + " EQ blocks; the last decodes to "
+                + Arrays.toString(lastEq(earbud)));
+    }
+
+    private static double[] lastEq(StandInEarbud earbud) {
+        List<StandInEarbud.EqBlock> blocks = earbud.getEqBlocks();
+        if (blocks.size() < 2) {
+            return null;
+        }
+        byte[] payload = blocks.get(blocks.size() - 2).payload;
         byte[] in = new byte[8 + payload.length];
         in[2] = (byte) (payload.length + 4);
         in[3] = (byte) ((payload.length + 4) >> 8);
         System.arraycopy(payload, 0, in, 8, payload.length);
-        return new DspConfig().parseEq(in, 44100).Gain;
+        return MapUtil.Companion.roundingCollectionEle(new DspConfig().parseEq(in, 44100).Gain);
     }
 
     private static void touch(View view, float x, float y) {
