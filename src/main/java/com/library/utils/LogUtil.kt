@@ -21,16 +21,12 @@ object LogUtil {
         if (isDebug) Log.i(tag, msg)
     }
 
-    fun d(msg: String) = d(TAG, msg)
-
-    fun d(tag: String, msg: String) {
-        if (isDebug) Log.d(tag, msg)
+    fun d(msg: String) {
+        if (isDebug) Log.d(TAG, msg)
     }
 
-    fun w(msg: String) = w(TAG, msg)
-
-    fun w(tag: String, msg: String) {
-        if (isDebug) Log.w(tag, msg)
+    fun w(msg: String) {
+        if (isDebug) Log.w(TAG, msg)
     }
 
     fun e(msg: String) = e(TAG, msg)
