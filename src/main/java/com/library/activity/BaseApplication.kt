@@ -43,11 +43,12 @@ open class BaseApplication : Application() {
     }
 
     /**
-     * 结束指定的Activity并移出堆栈
+     * 结束指定的Activity并移出堆栈；已在销毁中的（如旋转屏幕时）只移出堆栈，
+     * 否则finish会关掉以同一token重建的Activity
      */
     fun finishActivity(activity: Activity) {
         activityStack.remove(activity)
-        if (!activity.isFinishing) {
+        if (!activity.isFinishing && !activity.isDestroyed) {
             activity.finish()
         }
     }

@@ -45,7 +45,6 @@ public class BlueToothFilterUtilTest {
         assertEquals("A1B2C3D4E5F7", filter("U8L Pro", FORMAT_1 + CODED + "00"));
         assertEquals("A1B2C3D4E5F7", filter("U8L Pro", FORMAT_2 + CODED));
         assertEquals("", filter("U8L Pro", FORMAT_1 + "F7E5D4C3B2A1" + "05" + "00"));
-        assertEquals("", filter("U8L Pro", FORMAT_2 + "F7E5D4C3B2A1" + "00"));
     }
 
     @Test

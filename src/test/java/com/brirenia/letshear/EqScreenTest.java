@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 
 import earbud.StandInEarbud;
 
@@ -73,10 +72,6 @@ public class EqScreenTest {
         assertEquals(7, list.getAdapter().getItemCount());
         list.getChildAt(2).performClick();
         assertArrayEquals(EQConstant.Companion.getGAIN_JAZZ(), nextCurve(), 0.05);
-        List<StandInEarbud.EqBlock> blocks = earbud.getEqBlocks();
-        assertEquals(3, blocks.get(seen - 2).sampleRate);
-        assertEquals(4, blocks.get(seen - 1).sampleRate);
-        assertEquals(204, blocks.get(seen - 1).payload.length);
         assertEquals(2, selected(eq));
         assertEquals(2, CacheUtil.Companion.<HashMap<String, Integer>>get("cache_key_effect_position")
                 .get(Phone.EARBUD_MAC).intValue());

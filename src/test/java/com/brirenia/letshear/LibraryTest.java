@@ -91,6 +91,9 @@ public class LibraryTest {
         assertEquals(R.anim.slide_left_in, shadowOf(a).getPendingTransitionEnterAnimationResourceId());
         ActivityController<Paged> next = Robolectric.buildActivity(Paged.class, shadowOf(a).getNextStartedActivity()).setup();
         Paged b = next.get();
+        next.recreate();
+        assertFalse("a rotated screen is destroyed, not finished", b.isFinishing());
+        b = next.get();
         assertSame(b, BaseApplication.getInstance().currentActivity());
         b.showLoading(true, false);
         b.findViewById(R.id.rl_back).performClick();

@@ -46,13 +46,6 @@ class RefreshLayout @JvmOverloads constructor(context: Context, attrs: Attribute
         mDirection = direction
     }
 
-    /**
-     * 不允许下拉时，当作子View还能向上滚动，SwipeRefreshLayout就不会开始下拉
-     */
-    override fun canChildScrollUp(): Boolean {
-        return mDirection == RefreshLayoutDirection.BOTTOM || super.canChildScrollUp()
-    }
-
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> mDownY = ev.y

@@ -23,20 +23,6 @@ public interface IBumblebeeCallback extends IInterface {
             this.attachInterface(this, DESCRIPTOR);
         }
 
-        /**
-         * Returns the in-process IBumblebeeCallback behind the binder, or null when there is none.
-         */
-        public static IBumblebeeCallback asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin instanceof IBumblebeeCallback) {
-                return (IBumblebeeCallback) iin;
-            }
-            return null;
-        }
-
         @Override
         public IBinder asBinder() {
             return this;

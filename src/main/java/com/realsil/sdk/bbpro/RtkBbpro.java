@@ -9,16 +9,13 @@ import com.realsil.sdk.bbpro.utilities.SettingsPref;
  * BeeProManager.
  */
 public final class RtkBbpro {
-    private static Context mContext;
-
     private RtkBbpro() {
     }
 
     /**
-     * Keeps the application context and prepares the SDK's settings store.
+     * Prepares the SDK's settings store on the application context.
      */
     public static void initialize(Context context) {
-        mContext = context.getApplicationContext();
-        SettingsPref.initialize(mContext);
+        SettingsPref.initialize(context.getApplicationContext());
     }
 }

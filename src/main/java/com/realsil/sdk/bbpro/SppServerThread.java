@@ -13,8 +13,9 @@ import java.util.UUID;
 
 /**
  * Listens on an RFCOMM server socket (SPP UUID) for one device connecting to the phone, reports
- * the accepted socket and ends. A failure is reported as (null, false, null), unless _stop() was
- * called.
+ * the accepted socket and ends. A failure is reported as (null, false, null) a second later,
+ * unless _stop() was called, so that a listen failing at once (Bluetooth off) is not restarted
+ * without pause.
  */
 public class SppServerThread extends Thread {
     private static final String SERVICE_NAME = "BBPro SPP";
@@ -47,6 +48,10 @@ public class SppServerThread extends Thread {
             }
         } catch (IOException | SecurityException e) {
             ZLogger.w("SPP server: " + e);
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException ignored) {
+            }
         }
         closeServerSocket();
 
