@@ -300,8 +300,9 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun showLoading(cancelable: Boolean = true, recreate: Boolean = false) {
-        // With recreate set, the old instance is replaced here without being dismissed.
+        // With recreate set, the old instance is dismissed and replaced here.
         if (recreate || mLoading == null) {
+            mLoading?.dismiss()
             mLoading = DialogLoading(mContext)
         }
         // isShowing is checked on the calling thread, and show is posted to the UI thread.

@@ -83,7 +83,7 @@ abstract class BaseListActivity : BaseActivity() {
      * 是否添加分割线
      * @return true - 是   false - 否
      */
-    fun isAddItemDecoration(): Boolean {
+    open fun isAddItemDecoration(): Boolean {
         return false
     }
 

@@ -70,8 +70,7 @@ abstract class BasePermissionActivity : BaseActivity(), EasyPermissions.Permissi
     private fun requiresPermission() {
 
         // EasyPermissions calls this again through the annotation once all RC_PERMISSION
-        // permissions are held, alongside onPermissionsGranted. mExcuteCount keeps the two paths
-        // to a single permissionsGranted call.
+        // permissions are held. mExcuteCount keeps it to a single permissionsGranted call.
         if (EasyPermissions.hasPermissions(this, *mPerms)) {
             // Already have permission, do the thing
 
@@ -117,20 +116,9 @@ abstract class BasePermissionActivity : BaseActivity(), EasyPermissions.Permissi
 
         // Some permissions have been granted
 
-        if (requestCode == RC_PERMISSION) {
-            // perms holds only what was granted in this callback, which can be fewer than
-            // requested. It is passed on as given.
-            val arr = Array(perms.size) { "" }
-            for (i in 0 until perms.size) {
-                arr[i] = perms[i]
-            }
-
-            //防止多次执行
-            if (mExcuteCount == 0) {
-                mExcuteCount++
-                permissionsGranted(arr,mRequestCode)
-            }
-        }
+        // perms holds only what was granted in this callback, which can be fewer than requested,
+        // and the location app op is not checked here. permissionsGranted is left to the
+        // annotated requiresPermission, which EasyPermissions runs once all are granted.
     }
 
     abstract protected fun permissionsGranted(perms: Array<String>,requestCode:Int)

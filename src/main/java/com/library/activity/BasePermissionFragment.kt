@@ -107,20 +107,9 @@ abstract class BasePermissionFragment : BaseFragment(), EasyPermissions.Permissi
 
         // Some permissions have been granted
 
-        if (requestCode == RC_PERMISSION) {
-            // Only the permissions granted in this callback are passed on, which may be a subset
-            // of mPerms.
-            val arr = Array(perms.size) { "" }
-            for (i in 0 until perms.size) {
-                arr[i] = perms[i]
-            }
-
-            //防止多次执行
-            if (mExcuteCount == 0) {
-                mExcuteCount++
-                permissionsGranted(arr)
-            }
-        }
+        // perms holds only the permissions granted in this callback, which may be a subset of
+        // mPerms, and the location app op is not checked here. permissionsGranted is left to the
+        // annotated requiresPermission, which EasyPermissions runs once all are granted.
     }
 
     abstract protected fun permissionsGranted(perms: Array<String>?)

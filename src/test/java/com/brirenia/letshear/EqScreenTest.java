@@ -106,10 +106,11 @@ public class EqScreenTest {
     public void customEqSendsSliderThrottledAndIgnoresBack() throws Exception {
         CustomEqActivity custom = editor(connected());
         touch(custom, 0.05f, 0f);
-        touch(custom, 0.05f, 1f);
+        touch(custom, 0.15f, 1f);
         double[] curve = ZERO.clone();
-        curve[0] = -6;
-        assertArrayEquals(curve, nextCurve(), 0.05);
+        curve[0] = 6;
+        curve[1] = -6;
+        assertArrayEquals("both bands kept", curve, nextCurve(), 0.05);
         Phone.pass(600);
         assertEquals("throttled: one curve for two moves", seen, earbud.getEqBlocks().size());
         custom.onBackPressed();

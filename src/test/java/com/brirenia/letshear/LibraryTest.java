@@ -83,6 +83,9 @@ public class LibraryTest {
         a.showLoading(false, false);
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading instanceof DialogLoading && loading.isShowing());
+        a.showLoading(false, true);
+        assertFalse("the replaced loading is dismissed", loading.isShowing());
+        loading = ShadowDialog.getLatestDialog();
         a.dismissLoading();
         assertFalse(loading.isShowing());
 
@@ -124,7 +127,10 @@ public class LibraryTest {
         blockLocationOp();
         a.ask(ACCESS_COARSE_LOCATION);
         assertRefused(a);
-        assertEquals(2, a.granted);
+        a.ask(ACCESS_FINE_LOCATION);
+        Phone.answer(a, PackageManager.PERMISSION_GRANTED);
+        assertRefused(a);
+        assertEquals("a grant the app op blocks is refused", 2, a.granted);
     }
 
     @Test
@@ -142,7 +148,10 @@ public class LibraryTest {
         blockLocationOp();
         f.ask(ACCESS_COARSE_LOCATION);
         assertRefused(host);
-        assertEquals(1, f.granted);
+        f.ask(ACCESS_FINE_LOCATION);
+        Phone.answer(host, PackageManager.PERMISSION_GRANTED);
+        assertRefused(host);
+        assertEquals("a grant the app op blocks is refused", 1, f.granted);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.brirenia.letshear;
 
+import android.app.Application;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -17,11 +18,15 @@ import com.realsil.sdk.bbpro.BeeProManager;
 import com.realsil.sdk.bbpro.BeeProParams;
 import com.realsil.sdk.bbpro.BumblebeeCallback;
 import com.realsil.sdk.bbpro.BumblebeeService;
+import com.realsil.sdk.bbpro.BumblebeeTool;
 import com.realsil.sdk.bbpro.core.protocol.CommandContract;
 import com.realsil.sdk.bbpro.core.transportlayer.AckPacket;
 import com.realsil.sdk.bbpro.core.transportlayer.TransportLayerPacket;
 import com.realsil.sdk.bbpro.model.DeviceInfo;
+import com.realsil.sdk.bbpro.model.DspCapability;
 import com.realsil.sdk.bbpro.transportlayer.GattTransportLayer;
+import com.realsil.sdk.core.bluetooth.BluetoothProfileManager;
+import com.realsil.sdk.core.bluetooth.RtkBluetoothManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,6 +133,7 @@ public class SdkConnectionTest {
         Phone.earbud();
         BeeProManager manager = start();
         BluetoothDevice device = Phone.earbudDevice();
+        assertEquals("no such transport", 1, manager.connect(3, device).code);
         assertEquals(0, manager.connect(1, device).code);
         waitConn("1:512", 1);
         Phone.waitFor("synced", 3000, () -> states.contains(8));
@@ -161,6 +167,7 @@ public class SdkConnectionTest {
         Phone.waitFor("synced", 3000, () -> states.contains(8));
         shadowOf(socket).getInputStreamFeeder().close();
         waitConn("1:0", 1);
+        assertTrue("SPP server on again", ((Thread) ReflectionHelpers.getField(service(), "sppServerThread")).isAlive());
 
         Phone.earbud();
         BluetoothDevice device = Phone.earbudDevice();
@@ -212,6 +219,34 @@ public class SdkConnectionTest {
         assertEquals(1, info.getRwsState());
         assertEquals(1, info.getRwsChannel());
         assertEquals(1, info.getAudioPassthroughStatus());
+        assertEquals("the capability's MFB bit", 1, new DspCapability(new byte[]{0, 0, 0, 0, 0x04}).getMfb());
+    }
+
+    @Test
+    public void destroyedProxiesAndManagersLetGo() throws Exception {
+        Phone.install();
+        Phone.earbud();
+        Application app = RuntimeEnvironment.getApplication();
+        BeeProManager manager = start();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        BumblebeeTool.getBumblebeeProxy(app, new BumblebeeCallback() { }).onDestroy();
+        BumblebeeTool first = BumblebeeTool.getBumblebeeProxy(app, new BumblebeeCallback() { });
+        BumblebeeTool second = BumblebeeTool.getBumblebeeProxy(app, new BumblebeeCallback() { });
+        Phone.connect();
+        Phone.waitFor("proxies bound", 3000, () -> first.isConnected(1) && second.isConnected(1));
+        first.onDestroy();
+        assertTrue("the other proxy keeps its service", second.isConnected(1));
+        second.onDestroy();
+        Phone.pass(100);
+        assertEquals("every proxy unbound", bound, shadowOf(app).getBoundServiceConnections().size());
+
+        List<?> bonds = ReflectionHelpers.getField(RtkBluetoothManager.getInstance(), "mCallbacks");
+        List<?> profiles = ReflectionHelpers.getField(BluetoothProfileManager.getInstance(), "mCallbacks");
+        int bondCount = bonds.size();
+        int profileCount = profiles.size();
+        manager.destroy();
+        assertEquals("bond callback released", bondCount - 1, bonds.size());
+        assertEquals("profile callback released", profileCount - 1, profiles.size());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.brirenia.letshear.event.BleDisconnectEvent;
 import com.library.utils.CacheUtil;
 import com.realsil.sdk.bbpro.BeeProManager;
 import com.realsil.sdk.bbpro.BumblebeeCallback;
+import com.realsil.sdk.core.bluetooth.RtkBluetoothManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -212,5 +213,10 @@ public class SearchTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+
+        List<?> bondCallbacks = ReflectionHelpers.getField(RtkBluetoothManager.getInstance(), "mCallbacks");
+        int held = bondCallbacks.size();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertEquals("a destroyed main screen leaves the bond callbacks", held, bondCallbacks.size());
     }
 }

@@ -117,14 +117,17 @@ class EQSettingActivity : BaseActivity() {
     private fun initListenerOberservable() {
         //数据太过于频繁，需要减少刷新率
         myOberservableOnSubscribe1 = MyOberservableOnSubscribe()
+        // Every move is written to the custom gains before throttling, so a band moved just before
+        // another one is kept; only the sending is throttled.
         subscribe1 =
-            Observable.create(myOberservableOnSubscribe1).throttleLast(500, TimeUnit.MILLISECONDS)
+            Observable.create(myOberservableOnSubscribe1)
+                // it.position indexes the custom item's gains, so it must be below that
+                // array's length (10 for the zeroed defaults).
+                .doOnNext { mData.last().gains[it.position] = it.progress.toDouble() }
+                .throttleLast(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     LogUtil.i("initListenerOberservable  seekbar滑动事件的observable ")
-                    // it.position indexes the custom item's gains, so it must be below that
-                    // array's length (10 for the zeroed defaults).
-                    mData.last().gains[it.position] = it.progress.toDouble()
                     sendCmdToDevice(mData.size - 1)
                 }
 

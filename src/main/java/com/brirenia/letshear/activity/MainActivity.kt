@@ -948,6 +948,7 @@ class MainActivity : BasePermissionActivity(), View.OnClickListener {
         mScannerPresenter?.scanDevice(false)
         mScannerPresenter?.onDestroy()
         BeeProManager.getInstance(applicationContext).removeManagerCallback(mBumblebeeCallback)
+        RtkBluetoothManager.getInstance()?.removeManagerCallback(mBluetoothManagerCallback)
         countBleScanTimeDisposable?.dispose()
         countBleScanTimeDisposable = null
         FlowableSubscribe?.dispose()

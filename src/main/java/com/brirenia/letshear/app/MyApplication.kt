@@ -15,12 +15,14 @@ import com.realsil.sdk.core.RtkCore
 class MyApplication : BaseApplication() {
 
     companion object {
-        val instance by lazy { this }
+        lateinit var instance: MyApplication
+            private set
     }
 
 
     override fun onCreate() {
         super.onCreate()
+        instance = this
         LogUtil.init(false)
         SdCardUtil.initFileDir(this, "btepapp")
         Hawk.init(this@MyApplication)

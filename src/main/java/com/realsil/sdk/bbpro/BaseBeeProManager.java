@@ -198,9 +198,9 @@ public class BaseBeeProManager {
     }
 
     /**
-     * Returns false while a bind is still in progress. If the service is already bound, the
-     * current state is sent to listeners again instead of binding. The TTS engine is set only when
-     * the bind request succeeded.
+     * Returns false while a bind is still in progress. If the service is already bound, this
+     * instance registers its callback with it and the current state is sent to listeners again
+     * instead of binding. The TTS engine is set only when the bind request succeeded.
      */
     public boolean initialize(BeeProParams params) {
         loadFlag = LOAD_NA;
@@ -219,7 +219,12 @@ public class BaseBeeProManager {
             //bind service
             result = doBind();
         } else {
-            //already initial
+            //already initial: this instance's callback joins the shared binding
+            try {
+                mService.registerCallback(BumblebeeTool.class.getName(), mCallback);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
             notifyStateChanged(mState, true);
         }
 
@@ -247,6 +252,9 @@ public class BaseBeeProManager {
         }
         isSyncProcess = false;
         clearManagerCallback();
+        if (RtkBluetoothManager.getInstance() != null) {
+            RtkBluetoothManager.getInstance().removeManagerCallback(mBluetoothManagerCallback);
+        }
         notifyStateChanged(STATE_INIT, false);
     }
 

@@ -235,6 +235,9 @@ public class BeeProManager extends BaseBeeProManager {
     @Override
     public void destroy() {
         super.destroy();
+        if (BluetoothProfileManager.getInstance() != null) {
+            BluetoothProfileManager.getInstance().removeManagerCallback(mBluetoothManagerCallback);
+        }
         // Clearing the singleton lets getInstance create a fresh manager afterwards.
         mInstance = null;
     }
@@ -576,11 +579,11 @@ public class BeeProManager extends BaseBeeProManager {
     }
 
     /**
-     * True only for device classes in the audio-video major class listed below. A null device
-     * gives false.
+     * True only for device classes in the audio-video major class listed below. A null device, or
+     * one whose class is unknown, gives false.
      */
     public static boolean isAudioDevice(BluetoothDevice device) {
-        if (device == null) {
+        if (device == null || device.getBluetoothClass() == null) {
             return false;
         } else {
             BluetoothClass btClass = device.getBluetoothClass();

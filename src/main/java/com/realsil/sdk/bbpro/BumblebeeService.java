@@ -721,9 +721,11 @@ public class BumblebeeService extends BaseService {
             int connectType = applicationLayer.getConnectType();
             // A layer enters mApplicationLayerMap only on reaching 512. Before that, isConnected()
             // is false and every command method returns 32 for this type. The SPP server is
-            // stopped because a connection now exists.
+            // stopped because a connection now exists, and isStop is cleared again so that a
+            // later drop to 0 restarts it.
             if (connectState == 512) {
                 stopSppServerThread();
+                isStop = false;
                 isNeedReconnect = false;
                 mApplicationLayerMap.put(connectType, applicationLayer);
                 notifyConnectionStateChaned(connectType);
@@ -741,8 +743,8 @@ public class BumblebeeService extends BaseService {
                             connectType, lastConnectState, connectState));
                     startConnect(device, 1);
                 } else {
-                    // Subject to isStop. After a 512 transition has called stopSppServerThread(),
-                    // this call starts nothing.
+                    // Subject to isStop, which only onDestroy leaves set, so the server listens
+                    // again after a connection ends.
                     startSppServerThread();
                     notifyConnectionStateChaned(connectType);
                 }
@@ -965,10 +967,11 @@ public class BumblebeeService extends BaseService {
                 applicationLayer = new ApplicationLayer(this, connectType,
                         mApplicationLayerCallback);
                 boolean ret = applicationLayer.connect(device, socket);
-                // On failure the new layer is never stored. The state stays at 256 and mDevice
-                // keeps the new device.
+                // On failure the new layer is never stored and the state goes back to what it
+                // was, so a later attempt can connect. mDevice keeps the new device.
                 if (!ret) {
                     ZLogger.w("applicationLayer.connect failed");
+                    connectState = lastConnectState;
                     return 1;
                 }
             }

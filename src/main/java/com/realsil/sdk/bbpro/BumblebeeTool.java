@@ -31,10 +31,10 @@ public class BumblebeeTool {
     public static BluetoothDevice mDevice;
 
     /**
-     * Also static: one instance's bind or unbind replaces or clears the service that every other
-     * instance sees.
+     * Each instance holds its own binding, so one instance's unbind leaves the others bound.
      */
-    private static IBumblebee mService;
+    private IBumblebee mService;
+    private boolean mBound;
     private Context mContext;
     private BumblebeeCallback mBumblebeeCallback;
 
@@ -53,7 +53,7 @@ public class BumblebeeTool {
         intent.setAction(IBumblebee.class.getName());
         // BIND_AUTO_CREATE creates the service if it is not running. The binder arrives later, in
         // onServiceConnected.
-        mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void doUnbind() {
@@ -63,16 +63,19 @@ public class BumblebeeTool {
         // finalize.
         synchronized (mConnection) {
             if (mService != null) {
-                // All three steps share one try. If unregisterCallback throws, mService stays set
-                // and the connection stays bound. Unregistering happens while the binder is still
-                // held.
+                // Unregistering happens while the binder is still held. If it throws, the
+                // connection is still unbound below.
                 try {
                     mService.unregisterCallback(BumblebeeTool.class.getName(), mCallback);
-                    mService = null;
-                    mContext.unbindService(mConnection);
                 } catch (Exception e) {
                     ZLogger.e(D, "Unable to unbind BumblebeeService " + e.toString());
                 }
+                mService = null;
+            }
+            // Also unbinds a bind still waiting for its service, so it never connects later.
+            if (mBound) {
+                mBound = false;
+                mContext.unbindService(mConnection);
             }
         }
     }

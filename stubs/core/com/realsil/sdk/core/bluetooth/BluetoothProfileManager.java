@@ -99,6 +99,10 @@ public class BluetoothProfileManager {
         mCallbacks.add(callback);
     }
 
+    public void removeManagerCallback(BluetoothProfileCallback callback) {
+        mCallbacks.remove(callback);
+    }
+
     private BluetoothProfile getProxy(int profile) {
         synchronized (mProxies) {
             return mProxies.get(profile);

@@ -69,6 +69,10 @@ public class RtkBluetoothManager {
         mCallbacks.add(callback);
     }
 
+    public void removeManagerCallback(RtkBluetoothManagerCallback callback) {
+        mCallbacks.remove(callback);
+    }
+
     /**
      * Removes the bond of every bonded device, through the hidden BluetoothDevice.removeBond.
      */

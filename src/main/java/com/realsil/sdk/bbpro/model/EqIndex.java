@@ -129,6 +129,11 @@ public class EqIndex implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return index;
+    }
+
     /**
      * list the EQ indexes whose bits are set in the bitmap
      */

@@ -533,6 +533,7 @@ public class TtsManager {
             boolean sessionOpened = sessionOpen();
             if (!sessionOpened) {
                 ZLogger.w("session open failed");
+                closeInputStream(mInputStream);
                 abort();
                 return;
             }
@@ -540,13 +541,16 @@ public class TtsManager {
             //wait
             ZLogger.v(D, String.format("mState= 0x%04X", mState));
             // Waits only if the device has not already answered; a reply arriving before this
-            // check has already set PREPARED and the wait is skipped. The wait lasts up to 30 s
-            // and is ended early by processTtsReqAction or abort().
+            // check has already set PREPARED and the wait is skipped. The check is made again
+            // under the lock that the reply's notify takes, so a reply arriving in between is not
+            // missed. The wait lasts up to 30 s and is ended early by processTtsReqAction or
+            // abort().
             if (getState() == STATE_TTS_OPEN_SESSION) {
                 try {
                     ZLogger.d("wait to open session");
                     synchronized (mSessionLock) {
-                        mSessionLock.wait(SESSION_OPEN_TIMEOUT);
+                        if (getState() == STATE_TTS_OPEN_SESSION)
+                            mSessionLock.wait(SESSION_OPEN_TIMEOUT);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -744,12 +748,12 @@ public class TtsManager {
                 // Header bytes 1 to 3 are a big-endian total length and bytes 4 to 5 a big-endian
                 // frame count; 00 12 34 gives totalLen 0x1234 = 4660. Both are only logged and
                 // never bound the frame loop.
-                totalLen = ((header[1] << 16) & 0xffffff)
-                        | ((header[2] << 8) & 0xffffff)
-                        | ((header[3] & 0xffffff));
+                totalLen = ((header[1] & 0xff) << 16)
+                        | ((header[2] & 0xff) << 8)
+                        | ((header[3] & 0xff));
 
-                totalFrame = ((header[4] << 8) & 0xffff)
-                        | (header[5] & 0xffff);
+                totalFrame = ((header[4] & 0xff) << 8)
+                        | (header[5] & 0xff);
 
                 ZLogger.d(String.format(Locale.US, "totalLen=%d(%06X), frameNum=%d(%04X)",
                         totalLen, totalLen, totalFrame, totalFrame));
