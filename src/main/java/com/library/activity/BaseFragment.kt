@@ -90,8 +90,8 @@ abstract class BaseFragment : Fragment() {
         mContext?.finishSimple()
     }
 
-    fun finishResult(intene: Intent) {
-        mContext?.finishResult(intene)
+    fun finishResult(intent: Intent) {
+        mContext?.finishResult(intent)
     }
 
     fun finishResult() {
