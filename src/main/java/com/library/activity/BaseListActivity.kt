@@ -46,7 +46,7 @@ abstract class BaseListActivity : BaseActivity() {
             }
         })
 
-        mListView = findViewById(R.id.list) as RecyclerView
+        mListView = findViewById(R.id.list)
         val mLayoutManager = LinearLayoutManager(mContext)
         mListView.layoutManager = mLayoutManager
         mListView.setHasFixedSize(true)
