@@ -47,8 +47,7 @@ abstract class BaseListActivity : BaseActivity() {
         })
 
         mListView = findViewById(R.id.list)
-        val mLayoutManager = LinearLayoutManager(mContext)
-        mListView.layoutManager = mLayoutManager
+        mListView.layoutManager = LinearLayoutManager(mContext)
         mListView.setHasFixedSize(true)
         mListView.adapter = getAdapter()
         if (isAddItemDecoration()) {
