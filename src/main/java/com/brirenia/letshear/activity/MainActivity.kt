@@ -103,21 +103,21 @@ class MainActivity : BasePermissionActivity(), View.OnClickListener {
         initOberservable()
     }
 
-    private var subscribe1: Disposable? = null
-    private var myOberservableOnSubscribe1: MyOberservableOnSubscribe<BluetoothDevice>? = null
+    private var bondStateSubscribe: Disposable? = null
+    private var bondStateOnSubscribe: MyOberservableOnSubscribe<BluetoothDevice>? = null
     private var mBondState = 0
 
     private fun initOberservable() {
-        subscribe1?.run {
+        bondStateSubscribe?.run {
             dispose()
         }
-        subscribe1 = null
+        bondStateSubscribe = null
         // 创建自定义的 ObservableOnSubscribe 对象
-        myOberservableOnSubscribe1 = MyOberservableOnSubscribe()
+        bondStateOnSubscribe = MyOberservableOnSubscribe()
         // Bond changes arriving within 10 ms of a handled one are dropped. mBondState is read when
         // the item is delivered, so it holds the latest state, not necessarily the one that
         // emitted.
-        subscribe1 = Observable.create(myOberservableOnSubscribe1!!)
+        bondStateSubscribe = Observable.create(bondStateOnSubscribe!!)
             .throttleFirst(10, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { device: BluetoothDevice ->
@@ -194,7 +194,7 @@ class MainActivity : BasePermissionActivity(), View.OnClickListener {
                 mBondState = state
                 // The emitter is null before subscription and after onDestroy, so ?. skips the
                 // emission then.
-                myOberservableOnSubscribe1?.emitter?.onNext(device)
+                bondStateOnSubscribe?.emitter?.onNext(device)
             }
         }
 
@@ -959,9 +959,9 @@ class MainActivity : BasePermissionActivity(), View.OnClickListener {
         subscribe?.dispose()
         myOberservableOnSubscribe = null
         subscribe = null
-        subscribe1?.dispose()
-        myOberservableOnSubscribe1 = null
-        subscribe1 = null
+        bondStateSubscribe?.dispose()
+        bondStateOnSubscribe = null
+        bondStateSubscribe = null
         super.onDestroy()
     }
 
