@@ -365,14 +365,14 @@ class MainActivity : BasePermissionActivity(), View.OnClickListener {
 
     private fun initScanPresenter() {
         LogUtil.i("---------initScanPresenter1")
-        myFlowableOnSubscribe1 = MyFlowableOnSubscribe()
+        myFlowableOnSubscribe = MyFlowableOnSubscribe()
         FlowableSubscribe?.run {
             dispose()
         }
         FlowableSubscribe = null
         // Filtering runs in parallel on io threads, and matches are merged back on the main
         // thread. Their order across rails is not kept.
-        FlowableSubscribe = Flowable.create(myFlowableOnSubscribe1!!, BackpressureStrategy.DROP)
+        FlowableSubscribe = Flowable.create(myFlowableOnSubscribe!!, BackpressureStrategy.DROP)
             .parallel()
             .runOn(Schedulers.io())
             .map {
@@ -415,7 +415,7 @@ class MainActivity : BasePermissionActivity(), View.OnClickListener {
         mScannerPresenter?.init()
     }
 
-    private var myFlowableOnSubscribe1: MyFlowableOnSubscribe<ExtendedBluetoothDevice>? = null
+    private var myFlowableOnSubscribe: MyFlowableOnSubscribe<ExtendedBluetoothDevice>? = null
     private var FlowableSubscribe: Disposable? = null
 
     private fun getCurrentDeviceToConnect(delayTime: Long = 0L) {
@@ -893,7 +893,7 @@ class MainActivity : BasePermissionActivity(), View.OnClickListener {
                         // Each address is forwarded once per scan. The map is cleared when a scan
                         // starts.
                         if (!hasDevice) {
-                            myFlowableOnSubscribe1?.run {
+                            myFlowableOnSubscribe?.run {
                                 emitter?.onNext(device)
                             }
                             LogUtil.e(
@@ -953,7 +953,7 @@ class MainActivity : BasePermissionActivity(), View.OnClickListener {
         countBleScanTimeDisposable = null
         FlowableSubscribe?.dispose()
         FlowableSubscribe = null
-        myFlowableOnSubscribe1 = null
+        myFlowableOnSubscribe = null
         timeerSubscribe?.dispose()
         timeerSubscribe = null
         subscribe?.dispose()
