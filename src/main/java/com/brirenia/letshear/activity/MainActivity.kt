@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit
 class MainActivity : BasePermissionActivity(), View.OnClickListener {
     private var timeerSubscribe: Disposable? = null
     private val mDevicesMap = ArrayMap<String?, ExtendedBluetoothDevice>()
-    private var idConnectA2dp = false
+    private var isConnectA2dp = false
 
     companion object {
         const val RC_LOCATION_PERMISSION = 101
@@ -153,9 +153,9 @@ class MainActivity : BasePermissionActivity(), View.OnClickListener {
             .subscribe {
                 try {
                     LogUtil.i(" ----connectA2dp auto connect a2dp l ${time}")
-                    idConnectA2dp = BluetoothProfileManager.getInstance()
+                    isConnectA2dp = BluetoothProfileManager.getInstance()
                         .connectA2dpSource(address)
-                    LogUtil.i(" -----connectA2dp connectA2dpSource:${idConnectA2dp}")
+                    LogUtil.i(" -----connectA2dp connectA2dpSource:${isConnectA2dp}")
                     val event = ToReConnectEvent()
                     event.mDevice = device
                     // A zero delay marks the call from the disconnected branch of
@@ -163,7 +163,7 @@ class MainActivity : BasePermissionActivity(), View.OnClickListener {
                     // BleDisconnectEvent instead of ToReConnectEvent. With any other delay,
                     // ToReConnectEvent is posted whatever the result.
                     if (time == 0L) {
-                        if (idConnectA2dp) {
+                        if (isConnectA2dp) {
                             EventBus.getDefault().post(event)
                         } else {
                             val event = BleDisconnectEvent()
