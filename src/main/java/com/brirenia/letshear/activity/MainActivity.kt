@@ -566,10 +566,10 @@ class MainActivity : BasePermissionActivity(), View.OnClickListener {
         }
     }
 
-    private fun checkConnectState(obj: BluetoothDevice?) {
+    private fun checkConnectState(device: BluetoothDevice?) {
         val state = BeeProManager.getInstance(applicationContext).connState
         val name = BeeProManager.getInstance(applicationContext)?.curDevice?.name
-        LogUtil.e("checkConnectState state = $state,mClickSearch=${mClickSearch}}, name $name mac ${obj?.address} ")
+        LogUtil.e("checkConnectState state = $state,mClickSearch=${mClickSearch}}, name $name mac ${device?.address} ")
         when (state) {
             // 已连接
             512 -> {
@@ -624,13 +624,13 @@ class MainActivity : BasePermissionActivity(), View.OnClickListener {
                     if (isConnected) {
                         LogUtil.i("---------checkConnectState STATE_DISCONNECTED  connectA2dp  mBondState ${mBondState}" + "")
                         // Uses the colon form saved in setConnectedView, with no delay.
-                        connectA2dp(connectedMac, 0L, obj)
+                        connectA2dp(connectedMac, 0L, device)
                     } else {
                         LogUtil.i("---------checkConnectState STATE_DISCONNECTED  isConnected false  mBondState ${mBondState} " + "")
                         // A device with no bond gets no reconnect attempt.
                         if (mBondState != BluetoothDevice.BOND_NONE) {
                             val event = ToReConnectEvent()
-                            event.mDevice = obj
+                            event.mDevice = device
                             EventBus.getDefault().post(event)
                         }
                     }
