@@ -62,15 +62,15 @@ class EQSettingActivity : BaseActivity() {
 
     private var mLastTimePressed: Long = 0
 
-    private var myOberservableOnSubscribe1: MyOberservableOnSubscribe<EqProgressEvent>? = null
-    private var myOberservableOnSubscribe2: MyOberservableOnSubscribe<Int>? = null
-    private var myOberservableOnSubscribe3: MyOberservableOnSubscribe<Int>? = null
-    private var myOberservableOnSubscribe4: MyOberservableOnSubscribe<Any>? = null
+    private var progressOnSubscribe: MyOberservableOnSubscribe<EqProgressEvent>? = null
+    private var itemClickOnSubscribe: MyOberservableOnSubscribe<Int>? = null
+    private var customEqOnSubscribe: MyOberservableOnSubscribe<Int>? = null
+    private var disconnectOnSubscribe: MyOberservableOnSubscribe<Any>? = null
 
-    private var subscribe1: Disposable? = null
-    private var subscribe2: Disposable? = null
-    private var subscribe3: Disposable? = null
-    private var subscribe4: Disposable? = null
+    private var progressSubscribe: Disposable? = null
+    private var itemClickSubscribe: Disposable? = null
+    private var customEqSubscribe: Disposable? = null
+    private var disconnectSubscribe: Disposable? = null
 
 
     //蓝牙断连弹框
@@ -116,11 +116,11 @@ class EQSettingActivity : BaseActivity() {
 
     private fun initListenerOberservable() {
         //数据太过于频繁，需要减少刷新率
-        myOberservableOnSubscribe1 = MyOberservableOnSubscribe()
+        progressOnSubscribe = MyOberservableOnSubscribe()
         // Every move is written to the custom gains before throttling, so a band moved just before
         // another one is kept; only the sending is throttled.
-        subscribe1 =
-            Observable.create(myOberservableOnSubscribe1)
+        progressSubscribe =
+            Observable.create(progressOnSubscribe)
                 // it.position indexes the custom item's gains, so it must be below that
                 // array's length (10 for the zeroed defaults).
                 .doOnNext { mData.last().gains[it.position] = it.progress.toDouble() }
@@ -132,9 +132,9 @@ class EQSettingActivity : BaseActivity() {
                 }
 
         //刷新UI太频繁  跳转界面 点击效果item
-        myOberservableOnSubscribe2 = MyOberservableOnSubscribe()
-        subscribe2 =
-            Observable.create(myOberservableOnSubscribe2).throttleLast(500, TimeUnit.MILLISECONDS)
+        itemClickOnSubscribe = MyOberservableOnSubscribe()
+        itemClickSubscribe =
+            Observable.create(itemClickOnSubscribe).throttleLast(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     LogUtil.i("initListenerOberservable  item点击事件的observable ")
@@ -142,9 +142,9 @@ class EQSettingActivity : BaseActivity() {
                 }
 
         //点击equalizer  跳转自定义页面
-        myOberservableOnSubscribe3 = MyOberservableOnSubscribe()
-        subscribe3 =
-            Observable.create(myOberservableOnSubscribe3).throttleFirst(1000, TimeUnit.MILLISECONDS)
+        customEqOnSubscribe = MyOberservableOnSubscribe()
+        customEqSubscribe =
+            Observable.create(customEqOnSubscribe).throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { pos ->
                     LogUtil.i("initListenerOberservable  跳转CustomEq页面的点击事件的observable ")
@@ -170,9 +170,9 @@ class EQSettingActivity : BaseActivity() {
                 }
 
         //蓝牙断连
-        myOberservableOnSubscribe4 = MyOberservableOnSubscribe()
-        subscribe4 =
-            Observable.create(myOberservableOnSubscribe4).throttleFirst(1000, TimeUnit.MILLISECONDS)
+        disconnectOnSubscribe = MyOberservableOnSubscribe()
+        disconnectSubscribe =
+            Observable.create(disconnectOnSubscribe).throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     LogUtil.i("initListenerOberservable  蓝牙连接中断事件的observable ")
@@ -256,7 +256,7 @@ class EQSettingActivity : BaseActivity() {
             override fun onItemClick(view: View, position: Int) {
                 //连接状态为0时视为已断连
                 if (BeeProManager.getInstance(applicationContext).connState == 0) {
-                    myOberservableOnSubscribe4?.emitter?.onNext(Any())
+                    disconnectOnSubscribe?.emitter?.onNext(Any())
                     return
                 }
                 //当已选中当前item，则不执行点击事件
@@ -264,13 +264,13 @@ class EQSettingActivity : BaseActivity() {
                 val effectRespDto =
                     CacheUtil.get("cache_key_effect_data") as EffectRespDto?
                 if (position < mAdapter.itemCount - 1) {
-                    myOberservableOnSubscribe2?.emitter?.onNext(position)
+                    itemClickOnSubscribe?.emitter?.onNext(position)
                     selectItem(position)
                 } else if (effectRespDto != null) {
-                    myOberservableOnSubscribe2?.emitter?.onNext(position)
+                    itemClickOnSubscribe?.emitter?.onNext(position)
                     selectItem(position)
                 } else {
-                    myOberservableOnSubscribe3?.emitter?.onNext(position)
+                    customEqOnSubscribe?.emitter?.onNext(position)
                 }
             }
         }
@@ -284,10 +284,10 @@ class EQSettingActivity : BaseActivity() {
             ) {
                 // While disconnected, a child-view tap raises the disconnect dialog. Otherwise it
                 // opens the editor for that item.
-                if (BeeProManager.getInstance(applicationContext).connState == 0) myOberservableOnSubscribe4?.emitter?.onNext(
+                if (BeeProManager.getInstance(applicationContext).connState == 0) disconnectOnSubscribe?.emitter?.onNext(
                     Any()
                 )
-                else myOberservableOnSubscribe3?.emitter?.onNext(position)
+                else customEqOnSubscribe?.emitter?.onNext(position)
             }
         }
     }
@@ -578,7 +578,7 @@ class EQSettingActivity : BaseActivity() {
     //seekbar调整增益的回调
     @Subscribe
     fun onEqProgressEvent(event: EqProgressEvent) {
-        myOberservableOnSubscribe1?.emitter?.onNext(event)
+        progressOnSubscribe?.emitter?.onNext(event)
     }
 
     //重置自定义条目的回调
@@ -597,7 +597,7 @@ class EQSettingActivity : BaseActivity() {
         // The state is stored before emitting, so the dialog's OK handler reads the value from
         // this event.
         state = event.state
-        myOberservableOnSubscribe4?.emitter?.onNext(Any())
+        disconnectOnSubscribe?.emitter?.onNext(Any())
     }
 
     //需要关闭所有页面的回调
@@ -675,24 +675,24 @@ class EQSettingActivity : BaseActivity() {
         EventBus.getDefault().unregister(this)
         super.onDestroy()
         // Disposing each subscription drops any throttled value still waiting to be delivered.
-        subscribe2?.dispose()
-        subscribe2 = null
-        myOberservableOnSubscribe2 = null
+        itemClickSubscribe?.dispose()
+        itemClickSubscribe = null
+        itemClickOnSubscribe = null
 
-        subscribe1?.dispose()
-        subscribe1 = null
-        myOberservableOnSubscribe1 = null
+        progressSubscribe?.dispose()
+        progressSubscribe = null
+        progressOnSubscribe = null
 
         mData.clear()
 
 
-        subscribe3?.dispose()
-        subscribe3 = null
-        myOberservableOnSubscribe3 = null
+        customEqSubscribe?.dispose()
+        customEqSubscribe = null
+        customEqOnSubscribe = null
 
-        subscribe4?.dispose()
-        subscribe4 = null
-        myOberservableOnSubscribe4 = null
+        disconnectSubscribe?.dispose()
+        disconnectSubscribe = null
+        disconnectOnSubscribe = null
 
     }
 
