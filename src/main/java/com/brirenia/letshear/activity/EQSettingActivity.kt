@@ -161,12 +161,12 @@ class EQSettingActivity : BaseActivity() {
                     mAdapter.notifyDataSetChanged()
                     sendCmdToDevice(mData.size - 1)
                     val entity = mAdapter.mData[pos]
-                    val login = Intent(
+                    val intent = Intent(
                         this@EQSettingActivity,
                         CustomEqActivity::class.java
                     )
-                    login.putExtra("EQEntity",entity)
-                    startActivityForResult(login, SETTING_CUSTOM_EQ_REQUEST_CODE)
+                    intent.putExtra("EQEntity",entity)
+                    startActivityForResult(intent, SETTING_CUSTOM_EQ_REQUEST_CODE)
                 }
 
         //蓝牙断连
