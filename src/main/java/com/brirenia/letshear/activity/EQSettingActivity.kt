@@ -229,8 +229,8 @@ class EQSettingActivity : BaseActivity() {
         // Only the first entry of the cached list is applied, and only to the custom item, which
         // is the last in mData.
         effectRespDto?.dataJson?.let { effectDataDtoList ->
-            (JsonUtil.fromJsonByTypeToken(effectDataDtoList,
-                object : TypeToken<List<EffectDataDto>>() {}) as List<EffectDataDto>?)?.let {doneEffectDataDtos ->
+            JsonUtil.fromJsonByTypeToken(effectDataDtoList,
+                object : TypeToken<List<EffectDataDto>>() {})?.let {doneEffectDataDtos ->
                 if (mData.isEmpty()) {
                     return@parseEffectRespData
                 }
