@@ -74,10 +74,10 @@ class CustomEqActivity : BaseActivity(), View.OnClickListener {
                     myOberservableOnSubscribe?.emitter?.onNext(Any())
                     return
                 }
-                val eventType = EqProgressEvent()
-                eventType.position = position
-                eventType.progress = progress
-                EventBus.getDefault().post(eventType)
+                val event = EqProgressEvent()
+                event.position = position
+                event.progress = progress
+                EventBus.getDefault().post(event)
             }
 
         })
