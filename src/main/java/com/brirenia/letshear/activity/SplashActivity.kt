@@ -64,7 +64,6 @@ class SplashActivity : BasePermissionActivity() {
     }
 
     override fun init(savedInstanceState: Bundle?) {
-        val intent: Intent = intent
         // When an existing task is brought to the front, the splash closes instead of running
         // again.
         if (intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT != 0) {
