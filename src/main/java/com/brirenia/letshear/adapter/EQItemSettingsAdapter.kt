@@ -58,12 +58,12 @@ class EQItemSettingsAdapter(data: MutableList<EQItemDto>) :
                 itemObject.name
 
             //自定义EQ数据
-            val newsList = CacheUtil.get("cache_key_effect_data") as EffectRespDto?
+            val effectRespDto = CacheUtil.get("cache_key_effect_data") as EffectRespDto?
             if (mData.size > 1 && position == mData.size - 1){
                 // Only the last row of a list with more than one item is the custom-EQ entry.
                 // Without cached effect data it shows the add icon and no shadow, even when
                 // selected.
-                if(newsList == null){
+                if(effectRespDto == null){
                     itemView.findViewById<RelativeLayout>(R.id.rl_eq_settings_normal).visibility = View.GONE
                     itemView.findViewById<ImageView>(R.id.iv_eq_settings_add).visibility = View.VISIBLE
                     //背景阴影
