@@ -21,32 +21,32 @@ class BlueToothFilterUtil {
             // never fall back to the cache.
             if (rawData.length >= 42 && device.name != null && device.name.contains("U8L")) {
                 // Which advertising format the scan record carries: 1 or 2, 0 if unknown
-                val isNormalData = if (rawData.substring(0, 26) == "0201051106EDBA528620234A23") {
+                val recordFormat = if (rawData.substring(0, 26) == "0201051106EDBA528620234A23") {
                     1
                 } else if (rawData.substring(0, 42) == "020105110612A24D2EFE14488E93D2173CFD020000") {
                     2
                 } else {
                     0
                 }
-                if (isNormalData == 0) return ""
+                if (recordFormat == 0) return ""
                 // Indexed by format; slot 0 is never read because format 0 returned above.
                 val decodeTypeIndex = intArrayOf(0, 26, 46)
                 val parityIndex = intArrayOf(0, 19, 29)
-                val macStart = decodeTypeIndex[isNormalData]
-                val parityStart = parityIndex[isNormalData]
+                val macStart = decodeTypeIndex[recordFormat]
+                val parityStart = parityIndex[recordFormat]
                 // macStart counts hex characters, so format 1 reads bytes 13-18 and format 2 reads
                 // bytes 23-28.
                 val macEncode = rawData.substring(macStart, macStart + 12)
                 val macEncodeBytes = ByteUtil.hexStringToByte(macEncode)
                 // Parity: sum of the lowest bits of the encoded MAC bytes
-                var ret: Byte = 0
-                for (bit in macEncodeBytes) {
-                    val bits = ByteUtil.byte2bits(bit)
+                var parity: Byte = 0
+                for (macByte in macEncodeBytes) {
+                    val bits = ByteUtil.byte2bits(macByte)
                     // Adds one for each odd byte, giving 0 to 6.
-                    ret = (ret.plus(bits[bits.length - 1].toString().toByte())).toByte()
+                    parity = (parity.plus(bits[bits.length - 1].toString().toByte())).toByte()
                 }
                 // parityStart is a byte index: the byte right after the MAC (19 or 29).
-                if (ret != device.scanRecord[parityStart]) {
+                if (parity != device.scanRecord[parityStart]) {
                     return ""
                 }
                 // The MAC is stored byte-reversed
