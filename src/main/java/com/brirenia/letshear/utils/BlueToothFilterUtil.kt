@@ -53,10 +53,9 @@ class BlueToothFilterUtil {
                 for (i in macEncode.length - 2 downTo 0 step 2) {
                     macBuilder.append(macEncode.substring(i, i + 2))
                 }
-                val macFinal = macBuilder.toString().also {
+                return macBuilder.toString().also {
                     LogUtil.w("filterDevice normal " + macBuilder.toString())
                 }
-                return macFinal
             }
             // Cache entries must use the same colon-free uppercase form to match.
             if (list != null && list.contains(address)) {
