@@ -674,7 +674,7 @@ public class BaseBeeProManager {
         }
 
         try {
-            int error = mService.readReq(mConnectType, 2);
+            int error = mService.readReq(mConnectType, ConstantParam.READ_REQ_DSP_EQ_STATE);
             return new BeeError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -689,7 +689,7 @@ public class BaseBeeProManager {
         }
 
         try {
-            int error = mService.readReq(mConnectType, 3);
+            int error = mService.readReq(mConnectType, ConstantParam.READ_REQ_DSP_EQ_ENTRY_NUMBER);
             return new BeeError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -703,7 +703,7 @@ public class BaseBeeProManager {
         }
 
         try {
-            int error = mService.readReq(mConnectType, 4);
+            int error = mService.readReq(mConnectType, ConstantParam.READ_REQ_DSP_EQ_ENTRY_INDEX);
             return new BeeError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -718,7 +718,7 @@ public class BaseBeeProManager {
         }
 
         try {
-            int error = mService.writeCmd(mConnectType, 1);
+            int error = mService.writeCmd(mConnectType, ConstantParam.WRITE_CMD_ENABLE_DSP_EQ);
             return new BeeError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -732,7 +732,7 @@ public class BaseBeeProManager {
         }
 
         try {
-            int error = mService.writeCmd(mConnectType, 2);
+            int error = mService.writeCmd(mConnectType, ConstantParam.WRITE_CMD_DISABLE_DSP_EQ);
             return new BeeError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -1447,7 +1447,7 @@ public class BaseBeeProManager {
             return new BeeError(16);
         }
         try {
-            error = mService.readReq(mConnectType, 9);
+            error = mService.readReq(mConnectType, ConstantParam.READ_REQ_DSP_AUDIO_EQ_GET);
         } catch (RemoteException e) {
             e.printStackTrace();
             return new BeeError(1, e.getMessage());
@@ -1464,7 +1464,7 @@ public class BaseBeeProManager {
         ZLogger.d("clearDspAudioEQ");
         try {
             error = mService.writeCmd(mConnectType,
-                    12);
+                    ConstantParam.WRITE_CMD_DSP_AUDIO_EQ_CLEAR);
         } catch (RemoteException e) {
             e.printStackTrace();
             return new BeeError(1, e.getMessage());
@@ -1506,7 +1506,7 @@ public class BaseBeeProManager {
         }
 
         try {
-            int error = mService.writeCmd(mConnectType, 3);
+            int error = mService.writeCmd(mConnectType, ConstantParam.WRITE_CMD_TTS_CONNECTED);
             return new BeeError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -1520,7 +1520,7 @@ public class BaseBeeProManager {
         }
 
         try {
-            int error = mService.readReq(mConnectType, 8);
+            int error = mService.readReq(mConnectType, ConstantParam.READ_REQ_TTS_LANGUAGE);
             return new BeeError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -1565,7 +1565,7 @@ public class BaseBeeProManager {
         }
 
         try {
-            error = mService.readReq(mConnectType, 1);
+            error = mService.readReq(mConnectType, ConstantParam.READ_REQ_CMD_SET_VERSION);
         } catch (RemoteException e) {
             e.printStackTrace();
             return new BeeError(1, e.getMessage());
@@ -1581,7 +1581,7 @@ public class BaseBeeProManager {
         }
 
         try {
-            error = mService.readReq(mConnectType, 14);
+            error = mService.readReq(mConnectType, ConstantParam.READ_REQ_CAPABILITY);
         } catch (RemoteException e) {
             e.printStackTrace();
             return new BeeError(1, e.getMessage());
@@ -1618,7 +1618,7 @@ public class BaseBeeProManager {
         }
 
         try {
-            error = mService.readReq(mConnectType, 5);
+            error = mService.readReq(mConnectType, ConstantParam.READ_REQ_LE_ADDR);
         } catch (RemoteException e) {
             e.printStackTrace();
             return new BeeError(1, e.getMessage());
@@ -1634,7 +1634,7 @@ public class BaseBeeProManager {
         }
 
         try {
-            error = mService.writeCmd(mConnectType, 9);
+            error = mService.writeCmd(mConnectType, ConstantParam.WRITE_CMD_APP_MMI_ENTER_ADVERTISING_MODE);
         } catch (RemoteException e) {
             e.printStackTrace();
             return new BeeError(1, e.getMessage());
@@ -1650,7 +1650,7 @@ public class BaseBeeProManager {
         }
 
         try {
-            error = mService.writeCmd(mConnectType, 4);
+            error = mService.writeCmd(mConnectType, ConstantParam.WRITE_CMD_DSP_TOGGLE_AUDIO_PASS_THROUGH);
         } catch (RemoteException e) {
             e.printStackTrace();
             return new BeeError(1, e.getMessage());
@@ -1666,7 +1666,7 @@ public class BaseBeeProManager {
         }
 
         try {
-            error = mService.writeCmd(mConnectType, 5);
+            error = mService.writeCmd(mConnectType, ConstantParam.WRITE_CMD_DSP_SWITCH_RWS_CHANNEL);
         } catch (RemoteException e) {
             e.printStackTrace();
             return new BeeError(1, e.getMessage());
@@ -1682,7 +1682,7 @@ public class BaseBeeProManager {
         }
 
         try {
-            error = mService.writeCmd(mConnectType, 8);
+            error = mService.writeCmd(mConnectType, ConstantParam.WRITE_CMD_AU_MMI_VOL_UP);
         } catch (RemoteException e) {
             e.printStackTrace();
             return new BeeError(1, e.getMessage());
@@ -1699,7 +1699,7 @@ public class BaseBeeProManager {
         }
 
         try {
-            error = mService.writeCmd(mConnectType, 7);
+            error = mService.writeCmd(mConnectType, ConstantParam.WRITE_CMD_AU_MMI_VOL_DOWN);
         } catch (RemoteException e) {
             e.printStackTrace();
             return new BeeError(1, e.getMessage());
@@ -1733,7 +1733,7 @@ public class BaseBeeProManager {
         }
 
         try {
-            error = mService.readReq(mConnectType, 7);
+            error = mService.readReq(mConnectType, ConstantParam.READ_REQ_V0_DSP_PARAMS);
         } catch (RemoteException e) {
             e.printStackTrace();
             return new BeeError(1, e.getMessage());
@@ -1804,7 +1804,7 @@ public class BaseBeeProManager {
         }
 
         try {
-            int error = mService.readReq(mConnectType, 10);
+            int error = mService.readReq(mConnectType, ConstantParam.READ_REQ_DSP_GET_AUDIO_EQ_SETTING_IDX);
             return new BeeError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -1818,7 +1818,7 @@ public class BaseBeeProManager {
         }
 
         try {
-            int error = mService.readReq(mConnectType, 12);
+            int error = mService.readReq(mConnectType, ConstantParam.READ_REQ_OTA_GET_DEVICE_INFO);
             return new BeeError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -1872,7 +1872,7 @@ public class BaseBeeProManager {
         }
 
         try {
-            int error = mService.readReq(mConnectType, 11);
+            int error = mService.readReq(mConnectType, ConstantParam.READ_REQ_MOTOR_GET_STATUS);
             return new BeeError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -1885,7 +1885,7 @@ public class BaseBeeProManager {
             return new BeeError(16);
         }
         try {
-            int error = mService.writeCmd(mConnectType, 13);
+            int error = mService.writeCmd(mConnectType, ConstantParam.WRITE_CMD_MOTOR_SET_ENABLE);
             return new BeeError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -1898,7 +1898,7 @@ public class BaseBeeProManager {
             return new BeeError(16);
         }
         try {
-            int error = mService.writeCmd(mConnectType, 14);
+            int error = mService.writeCmd(mConnectType, ConstantParam.WRITE_CMD_MOTOR_SET_DISENABLE);
             return new BeeError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -1911,7 +1911,7 @@ public class BaseBeeProManager {
             return new BeeError(16);
         }
         try {
-            int error = mService.writeCmd(mConnectType, 15);
+            int error = mService.writeCmd(mConnectType, ConstantParam.WRITE_CMD_MOTOR_TOGGLE);
             return new BeeError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -1938,7 +1938,7 @@ public class BaseBeeProManager {
             return new BeeError(16);
         }
         try {
-            int error = mService.writeCmd(mConnectType, 16);
+            int error = mService.writeCmd(mConnectType, ConstantParam.WRITE_CMD_MOTOR_STOP_VIBRATION);
             return new BeeError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -1952,7 +1952,7 @@ public class BaseBeeProManager {
         }
 
         try {
-            int error = mService.writeCmd(mConnectType, 17);
+            int error = mService.writeCmd(mConnectType, ConstantParam.WRITE_CMD_MOTOR_CHECK_VIBRATION);
             return new BeeError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -1966,7 +1966,7 @@ public class BaseBeeProManager {
         }
 
         try {
-            int error = mService.readReq(mConnectType, 6);
+            int error = mService.readReq(mConnectType, ConstantParam.READ_REQ_VIBRATOR_MODE_PARAMETERS);
             return new BeeError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -1993,7 +1993,7 @@ public class BaseBeeProManager {
         }
 
         try {
-            int error = mService.readReq(mConnectType, 13);
+            int error = mService.readReq(mConnectType, ConstantParam.READ_REQ_TONE_AND_TALK_GET_MFB_SETTING);
             return new BeeError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
