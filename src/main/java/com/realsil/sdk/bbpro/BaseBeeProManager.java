@@ -3,6 +3,7 @@ package com.realsil.sdk.bbpro;
 import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -112,14 +113,13 @@ public class BaseBeeProManager {
             // posting, so a bond event triggers at most one connect until a connect event sets it
             // again.
             if (mDevice != null && mDevice.equals(device)) {
-                // 2: A2DP profile
-                int a2dpState = BluetoothProfileManager.getInstance().getConnectionState(2, mDevice);
+                int a2dpState = BluetoothProfileManager.getInstance().getConnectionState(BluetoothProfile.A2DP, mDevice);
                 int bondStateNow = device.getBondState();
                 ZLogger.v(String.format(Locale.US, "a2dpState=0x%02X, bondState=%d",
                         a2dpState, bondStateNow));
                 if (bondStateNow == BluetoothDevice.BOND_BONDED) {
                     if (needConnectA2dp
-                            && a2dpState != 2) {
+                            && a2dpState != BluetoothProfile.STATE_CONNECTED) {
                         needConnectA2dp = false;
                         ZLogger.d("auto connect a2dp when paired");
                         new Handler().postDelayed(new Runnable() {
@@ -2055,12 +2055,11 @@ public class BaseBeeProManager {
             // A2DP state 0 is connected after 1 s. An unbonded one sets needConnectA2dp, and the
             // bond callback connects it once bonding completes.
             if (mDevice != null && getBeeProParams().isConnectA2dp()) {
-                // 2: A2DP profile
-                int a2dpState = BluetoothProfileManager.getInstance().getConnectionState(2, mDevice);
+                int a2dpState = BluetoothProfileManager.getInstance().getConnectionState(BluetoothProfile.A2DP, mDevice);
                 int bondState = device.getBondState();
                 ZLogger.v(String.format(Locale.US, "a2dpState=0x%02X, bondState=%d",
                         a2dpState, bondState));
-                if (a2dpState == 0) {
+                if (a2dpState == BluetoothProfile.STATE_DISCONNECTED) {
                     if (bondState == BluetoothDevice.BOND_BONDED) {
                         needConnectA2dp = false;
                         // Handler() binds to the looper of the calling thread. The delayed task
