@@ -72,7 +72,7 @@ public class BaseBeeProManager {
     protected static IBumblebee mService = null;
     protected BluetoothDevice mDevice = null;
     protected int mConnState;
-    protected int mConnectType = 1;
+    protected int mConnectType = ConstantParam.TYPE_BR_EDR;
     private DspConfig mDspConfig;
     protected int loadFlag = 0;
     protected int mState = STATE_INIT;
@@ -904,7 +904,7 @@ public class BaseBeeProManager {
 
             // The connection check uses transport type 1. The event below is sent with the current
             // mConnectType.
-            if (isConnected(1)) {
+            if (isConnected(ConstantParam.TYPE_BR_EDR)) {
                 int connectState = getConnState();
                 notifyConnectionStateChanged(getCurDevice(), mConnectType,
                         connectState);
