@@ -971,8 +971,8 @@ public class BaseBeeProManager {
         }
 
         @Override
-        public void onDspAudioEqReport(byte checkSum, byte[] eqData) throws RemoteException {
-            SettingsPref.getInstance().setDefaultDspSampleRate(checkSum);
+        public void onDspAudioEqReport(byte eqSampleRate, byte[] eqData) throws RemoteException {
+            SettingsPref.getInstance().setDefaultDspSampleRate(eqSampleRate);
             String eqDataStr = DataConverter.bytes2Hex(eqData);
             ZLogger.v(D, "save default audioEqData:" + eqDataStr);
             SettingsPref.getInstance().setDefaultDspEqData(eqDataStr);
@@ -1425,14 +1425,14 @@ public class BaseBeeProManager {
         return false;
     }
 
-    public BeeError setDspAudioEQ(byte checkSum, byte[] eqData) {
+    public BeeError setDspAudioEQ(byte eqSampleRate, byte[] eqData) {
         int error;
         if (mService == null) {
             return new BeeError(16);
         }
 
         try {
-            error = mService.setDspAudioEQ(mConnectType, checkSum, eqData);
+            error = mService.setDspAudioEQ(mConnectType, eqSampleRate, eqData);
         } catch (RemoteException e) {
             e.printStackTrace();
             return new BeeError(1, e.getMessage());

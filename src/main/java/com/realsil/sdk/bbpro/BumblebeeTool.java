@@ -163,7 +163,7 @@ public class BumblebeeTool {
     private IBumblebeeCallback.Stub mCallback = new IBumblebeeCallback.Stub() {
 
         @Override
-        public void onConnectionStateChanged(BluetoothDevice device, int state, int err) {
+        public void onConnectionStateChanged(BluetoothDevice device, int connectType, int state) {
             // Stored before forwarding, and even after onDestroy, so the cached device always
             // follows the latest event.
             mDevice = device;
@@ -171,14 +171,14 @@ public class BumblebeeTool {
             // Each forward checks for null because onDestroy may clear the callback while binder
             // events are still arriving.
             if (mBumblebeeCallback != null) {
-                mBumblebeeCallback.onConnectionStateChanged(device, state, err);
+                mBumblebeeCallback.onConnectionStateChanged(device, connectType, state);
             }
         }
 
         @Override
-        public void onDspAudioEqReport(byte deviceId, byte[] params) {
+        public void onDspAudioEqReport(byte eqSampleRate, byte[] eqData) {
             if (mBumblebeeCallback != null) {
-                mBumblebeeCallback.onDspAudioEqReport(deviceId, params);
+                mBumblebeeCallback.onDspAudioEqReport(eqSampleRate, eqData);
             }
         }
 
@@ -390,11 +390,11 @@ public class BumblebeeTool {
         }
     }
 
-    public BeeError setDspAudioEQ(int typeFlag, byte deviceId, byte[] params) throws RemoteException {
+    public BeeError setDspAudioEQ(int typeFlag, byte eqSampleRate, byte[] params) throws RemoteException {
         if (mService == null) {
             return new BeeError(16);
         } else {
-            int errCode = mService.setDspAudioEQ(typeFlag, deviceId, params);
+            int errCode = mService.setDspAudioEQ(typeFlag, eqSampleRate, params);
             return new BeeError(errCode);
         }
     }
