@@ -807,7 +807,7 @@ public class BaseBeeProManager {
      */
     public void startService(boolean newProcess) {
         if (!newProcess) {
-            if (isServiceRunning2(mContext, "com.realsil.sdk.bbpro.BumblebeeService")) {
+            if (isServiceRunning(mContext, "com.realsil.sdk.bbpro.BumblebeeService")) {
                 ZLogger.v(String.format("%s is alredy running", "com.realsil.sdk.bbpro.BumblebeeService"));
                 return;
             }
@@ -824,7 +824,7 @@ public class BaseBeeProManager {
     }
 
 
-    private boolean isServiceRunning(Context mContext, String className) {
+    private boolean isProcessRunning(Context mContext, String className) {
         boolean isRunning = false;
         ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         if (am == null) {
@@ -845,7 +845,7 @@ public class BaseBeeProManager {
         return isRunning;
     }
 
-    private boolean isServiceRunning2(Context mContext, String className) {
+    private boolean isServiceRunning(Context mContext, String className) {
         ActivityManager activityManager = (ActivityManager)
                 mContext.getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager == null) {
