@@ -1832,8 +1832,7 @@ public class BaseBeeProManager {
         }
 
         try {
-            int indicator = mService.getFuncationIndicator(transportType);
-            return indicator;
+            return mService.getFuncationIndicator(transportType);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

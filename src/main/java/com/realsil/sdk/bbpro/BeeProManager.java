@@ -509,13 +509,12 @@ public class BeeProManager extends BaseBeeProManager {
             String s7 = "\nQ=" + Arrays.toString(sigProcEQ_t.Q);
             String s8 = "\nBiquadType=" + Arrays.toString(sigProcEQ_t.BiquadType);
             ZLogger.v("audioSpkEQPara: " + s1 + s2 + s3 + s4 + s5 + s6 + s7 + s8);
-            AudioEq audioEq = new AudioEq(
+            return new AudioEq(
                     sigProcEQ_t.StageNum,
                     sigProcEQ_t.Freq,
                     sigProcEQ_t.Q,
                     sigProcEQ_t.Gain
             );
-            return audioEq;
         } catch (Exception e) {
             e.printStackTrace();
             ZLogger.e(e.toString());
@@ -564,13 +563,12 @@ public class BeeProManager extends BaseBeeProManager {
             String s7 = "\nQ=" + Arrays.toString(sigProcEQ_t.Q);
             String s8 = "\nBiquadType=" + Arrays.toString(sigProcEQ_t.BiquadType);
             ZLogger.v("audioSpkEQPara: " + s1 + s2 + s3 + s4 + s5 + s6 + s7 + s8);
-            AudioEq audioEq = new AudioEq(
+            return new AudioEq(
                     sigProcEQ_t.StageNum,
                     sigProcEQ_t.Freq,
                     sigProcEQ_t.Q,
                     sigProcEQ_t.Gain
             );
-            return audioEq;
         } catch (Exception e) {
             e.printStackTrace();
             ZLogger.e(e.toString());

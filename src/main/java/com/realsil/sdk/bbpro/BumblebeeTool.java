@@ -251,8 +251,7 @@ public class BumblebeeTool {
         try {
             if (mService != null) {
                 // Always queries the BR/EDR link, whatever link is connected.
-                DeviceInfo deviceInfo = mService.getDeviceInfo(ConstantParam.TYPE_BR_EDR);
-                return deviceInfo;
+                return mService.getDeviceInfo(ConstantParam.TYPE_BR_EDR);
             }
         } catch (Exception e) {
             e.printStackTrace();
