@@ -129,8 +129,8 @@ public class BumblebeeTool {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
-            ZLogger.d(D, "onServiceDisconnected：" + arg0.getPackageName());
+        public void onServiceDisconnected(ComponentName className) {
+            ZLogger.d(D, "onServiceDisconnected：" + className.getPackageName());
 
             // The service process may already be gone, so unregistering can fail. That failure is
             // ignored.
