@@ -81,15 +81,15 @@ public interface IBumblebee extends IInterface {
 
     int setEqIndex(int connectType, byte eqIndex) throws RemoteException;
 
-    int readReq(int connectType, int address) throws RemoteException;
+    int readReq(int connectType, int op) throws RemoteException;
 
-    int writeCmd(int connectType, int address) throws RemoteException;
+    int writeCmd(int connectType, int op) throws RemoteException;
 
     int setTtsLanguage(int connectType, byte language) throws RemoteException;
 
     int setDspAudioEQ(int connectType, byte sampleRate, byte[] data) throws RemoteException;
 
-    int sendATone(int connectType, int state) throws RemoteException;
+    int sendATone(int connectType, int keyCode) throws RemoteException;
 
     boolean isEqSettingsEnabled() throws RemoteException;
 
