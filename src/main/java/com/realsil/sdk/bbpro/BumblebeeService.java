@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
@@ -529,11 +530,11 @@ public class BumblebeeService extends BaseService {
         // returns 0. All attempts use connect type 1.
         ZLogger.v(D, "autoConnectDevice++");
         //find a connected audio device firstly
-        List<BluetoothDevice> a2dpDevices = BluetoothProfileManager.getInstance().getConnectedDevices(1);
+        List<BluetoothDevice> headsetDevices = BluetoothProfileManager.getInstance().getConnectedDevices(BluetoothProfile.HEADSET);
         // The Bluetooth-adapter fallback below is reached only when this profile list is null or
         // empty, not when it holds only non-audio devices.
-        if (a2dpDevices != null && a2dpDevices.size() > 0) {
-            for (BluetoothDevice device : a2dpDevices) {
+        if (headsetDevices != null && headsetDevices.size() > 0) {
+            for (BluetoothDevice device : headsetDevices) {
                 if (BeeProManager.isAudioDevice(device)) {
                     int rsp = startConnect(device, 1);
                     ZLogger.d("connect rsponseCode= " + rsp);
@@ -549,11 +550,11 @@ public class BumblebeeService extends BaseService {
                 // With no remembered device, the first connected audio device is tried. Otherwise
                 // only the remembered device is retried, and only while the state is 0.
                 if (mDevice == null) {
-                    List<BluetoothDevice> bleDevices = BluetoothHelper.getConnectedBluetoothDevices(BluetoothAdapter.STATE_CONNECTED);
-                    if (bleDevices == null || bleDevices.size() <= 0) {
+                    List<BluetoothDevice> a2dpDevices = BluetoothHelper.getConnectedBluetoothDevices(BluetoothProfile.A2DP);
+                    if (a2dpDevices == null || a2dpDevices.size() <= 0) {
                         ZLogger.d("no connected device exist.");
                     } else {
-                        for (BluetoothDevice device : bleDevices) {
+                        for (BluetoothDevice device : a2dpDevices) {
                             if (BeeProManager.isAudioDevice(device)) {
                                 int rsp = startConnect(device, 1);
                                 ZLogger.d("connect rsponseCode= " + rsp);
