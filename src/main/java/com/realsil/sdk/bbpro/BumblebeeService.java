@@ -333,7 +333,7 @@ public class BumblebeeService extends BaseService {
                 return false;
             } else {
                 // The binder signature has no connect type, so this always asks the type 1 layer.
-                return bumblebeeService.isEqSettingsEnabled(1);
+                return bumblebeeService.isEqSettingsEnabled(ConstantParam.TYPE_BR_EDR);
             }
         }
 
@@ -536,7 +536,7 @@ public class BumblebeeService extends BaseService {
         if (headsetDevices != null && headsetDevices.size() > 0) {
             for (BluetoothDevice device : headsetDevices) {
                 if (BeeProManager.isAudioDevice(device)) {
-                    int rsp = startConnect(device, 1);
+                    int rsp = startConnect(device, ConstantParam.TYPE_BR_EDR);
                     ZLogger.d("connect rsponseCode= " + rsp);
                     if (rsp == 0) {
                         break;
@@ -556,7 +556,7 @@ public class BumblebeeService extends BaseService {
                     } else {
                         for (BluetoothDevice device : a2dpDevices) {
                             if (BeeProManager.isAudioDevice(device)) {
-                                int rsp = startConnect(device, 1);
+                                int rsp = startConnect(device, ConstantParam.TYPE_BR_EDR);
                                 ZLogger.d("connect rsponseCode= " + rsp);
                                 if (rsp == 0) {
                                     break;
@@ -569,7 +569,7 @@ public class BumblebeeService extends BaseService {
                 } else {
                     ZLogger.v("curDevice: " + mDevice.toString());
                     if (connectState == 0) {
-                        int rsp = startConnect(mDevice, 1);
+                        int rsp = startConnect(mDevice, ConstantParam.TYPE_BR_EDR);
                         ZLogger.d("connect rsponseCode= " + rsp);
                     } else {
                         ZLogger.v("already connected");
@@ -662,7 +662,7 @@ public class BumblebeeService extends BaseService {
                 startSppServerThread();
             } else {
                 if (socket != null && device != null) {
-                    startConnect(device, 1, socket);
+                    startConnect(device, ConstantParam.TYPE_BR_EDR, socket);
                 } else {
                     ZLogger.w(D, "something error");
                 }
@@ -742,7 +742,7 @@ public class BumblebeeService extends BaseService {
                     isNeedReconnect = false;
                     ZLogger.d(String.format(Locale.US, "connectType=%d, state=0x%04X -> 0x%04X",
                             connectType, lastConnectState, connectState));
-                    startConnect(device, 1);
+                    startConnect(device, ConstantParam.TYPE_BR_EDR);
                 } else {
                     // Subject to isStop, which only onDestroy leaves set, so the server listens
                     // again after a connection ends.
@@ -764,7 +764,7 @@ public class BumblebeeService extends BaseService {
             // A 32 return for an unconnected type is ignored.
             if (infoId == 1) {
                 if (BeeProManager.getBeeProParams().isTtsModuleEnabled()) {
-                    setTtsLanguage(1, deviceInfo.getAppCurrentLanguage());
+                    setTtsLanguage(ConstantParam.TYPE_BR_EDR, deviceInfo.getAppCurrentLanguage());
                 } else {
                     ZLogger.v(D, "not supported TTS module");
                 }

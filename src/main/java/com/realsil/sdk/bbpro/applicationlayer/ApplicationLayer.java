@@ -6,6 +6,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.realsil.sdk.bbpro.BeeProManager;
+import com.realsil.sdk.bbpro.ConstantParam;
 import com.realsil.sdk.bbpro.core.protocol.CommandContract;
 import com.realsil.sdk.bbpro.core.protocol.EqProfile;
 import com.realsil.sdk.bbpro.core.protocol.EventContract;
@@ -128,9 +129,9 @@ public class ApplicationLayer extends BaseApplicationLayer {
         mContext = context;
         mCallback = callback;
         mConnectType = connectType;
-        if (connectType == 2) {
+        if (connectType == ConstantParam.TYPE_BLE) {
             getGattTransportLayer();
-        } else if (connectType == 1) {
+        } else if (connectType == ConstantParam.TYPE_BR_EDR) {
             getSppTransportLayer();
         }
         getTtsManager();
@@ -177,9 +178,9 @@ public class ApplicationLayer extends BaseApplicationLayer {
     }
 
     public boolean connect(BluetoothDevice device, BluetoothSocket socket) {
-        if (mConnectType == 2) {
+        if (mConnectType == ConstantParam.TYPE_BLE) {
             return getGattTransportLayer().connect(device, socket);
-        } else if (mConnectType == 1) {
+        } else if (mConnectType == ConstantParam.TYPE_BR_EDR) {
             return getSppTransportLayer().connect(device, socket);
         }
         return false;
@@ -1174,9 +1175,9 @@ public class ApplicationLayer extends BaseApplicationLayer {
      * @return true, command success, otherwise command fail
      */
     public boolean sendCommand(byte[] packet) {
-        if (mConnectType == 2) {
+        if (mConnectType == ConstantParam.TYPE_BLE) {
             return getGattTransportLayer().sendCmd(packet);
-        } else if (mConnectType == 1) {
+        } else if (mConnectType == ConstantParam.TYPE_BR_EDR) {
             return getSppTransportLayer().sendCmd(packet);
         }
         return false;
