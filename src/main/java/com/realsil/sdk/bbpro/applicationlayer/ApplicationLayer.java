@@ -246,15 +246,15 @@ public class ApplicationLayer extends BaseApplicationLayer {
 
             case 11:
                 if (D) ZLogger.v("");
-                if (getTtsManager().getState() == 257) {
+                if (getTtsManager().getState() == TtsManager.STA_ORIGIN_STATE) {
                     if(mCallback != null) {
                         mCallback.onAckReceived(toAckId, status);
                     } else {
                         ZLogger.w( "no callback registed");
                     }
-                } else if (getTtsManager().getState() == 514
-                        || getTtsManager().getState() == 515
-                        || getTtsManager().getState() == 516) {
+                } else if (getTtsManager().getState() == TtsManager.STATE_TTS_OPEN_SESSION
+                        || getTtsManager().getState() == TtsManager.STATE_TTS_SESSION_PREPARED
+                        || getTtsManager().getState() == TtsManager.STATE_TTS_SEND_ENCODED_DATA) {
 
                     getTtsManager().receiveAck(status);
                 } else {
