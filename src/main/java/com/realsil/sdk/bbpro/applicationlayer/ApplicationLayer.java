@@ -351,7 +351,7 @@ public class ApplicationLayer extends BaseApplicationLayer {
                     ZLogger.w( "no callback registed");
                 }
 
-                readReq(10);
+                readReq(ConstantParam.READ_REQ_DSP_GET_AUDIO_EQ_SETTING_IDX);
                 break;
             }
             default:
@@ -374,7 +374,7 @@ public class ApplicationLayer extends BaseApplicationLayer {
             case 513:
             case 514: {
                 if (status == 0x00) {
-                    readReq(2);
+                    readReq(ConstantParam.READ_REQ_DSP_EQ_STATE);
                 } else {
                     notifyDeviceInfoChanged(14);
                 }
@@ -382,7 +382,7 @@ public class ApplicationLayer extends BaseApplicationLayer {
             }
             case 517: {
                 if (status == 0x00) {
-                    readReq(4);
+                    readReq(ConstantParam.READ_REQ_DSP_EQ_ENTRY_INDEX);
                 } else {
                     notifyDeviceInfoChanged(14);
                 }
@@ -1003,59 +1003,59 @@ public class ApplicationLayer extends BaseApplicationLayer {
     public boolean readReq(int op) {
         byte[] payload = null;
         switch (op) {
-            case 1: {
+            case ConstantParam.READ_REQ_CMD_SET_VERSION: {
                 payload = CommandContract.reqCmdInfo((byte) 0);
                 break;
             }
-            case 2: {
+            case ConstantParam.READ_REQ_DSP_EQ_STATE: {
                 payload = EqProfile.queryEqState();
                 break;
             }
-            case 3: {
+            case ConstantParam.READ_REQ_DSP_EQ_ENTRY_NUMBER: {
                 payload = EqProfile.queryEqEntryNumber();
                 break;
             }
-            case 4: {
+            case ConstantParam.READ_REQ_DSP_EQ_ENTRY_INDEX: {
                 payload = EqProfile.getEqIndex();
                 break;
             }
-            case 5: {
+            case ConstantParam.READ_REQ_LE_ADDR: {
                 payload = CommandContract.buildPacket((short) 261);
                 break;
             }
-            case 6: {
+            case ConstantParam.READ_REQ_VIBRATOR_MODE_PARAMETERS: {
                 payload = CommandContract.buildPacket((short) 2823);
                 break;
             }
-            case 7: {
+            case ConstantParam.READ_REQ_V0_DSP_PARAMS: {
                 payload = CommandContract.buildPacket((short) 515);
                 break;
             }
-            case 8: {
+            case ConstantParam.READ_REQ_TTS_LANGUAGE: {
                 payload = CommandContract.buildPacket((short) 21);
                 break;
             }
-            case 9: {
+            case ConstantParam.READ_REQ_DSP_AUDIO_EQ_GET: {
                 payload = CommandContract.buildPacket((short) 517);
                 break;
             }
-            case 10: {
+            case ConstantParam.READ_REQ_DSP_GET_AUDIO_EQ_SETTING_IDX: {
                 payload = CommandContract.buildPacket((short) 519);
                 break;
             }
-            case 11: {
+            case ConstantParam.READ_REQ_MOTOR_GET_STATUS: {
                 payload = CommandContract.buildPacket((short) 2819);
                 break;
             }
-            case 12: {
+            case ConstantParam.READ_REQ_OTA_GET_DEVICE_INFO: {
                 payload = CommandContract.buildPacket((short) 1536);
                 break;
             }
-            case 13: {
+            case ConstantParam.READ_REQ_TONE_AND_TALK_GET_MFB_SETTING: {
                 payload = CommandContract.buildPacket((short) 3073);
                 break;
             }
-            case 14: {
+            case ConstantParam.READ_REQ_CAPABILITY: {
                 payload = CommandContract.reqCmdInfo((byte) 1);
                 break;
             }
@@ -1079,69 +1079,69 @@ public class ApplicationLayer extends BaseApplicationLayer {
     public boolean writeCmd(int op) {
         byte[] payload = null;
         switch (op) {
-            case 1:
+            case ConstantParam.WRITE_CMD_ENABLE_DSP_EQ:
                 payload = EqProfile.enableEq();
                 break;
-            case 2:
+            case ConstantParam.WRITE_CMD_DISABLE_DSP_EQ:
                 payload = EqProfile.disableEq();
                 break;
 
-            case 3: {
+            case ConstantParam.WRITE_CMD_TTS_CONNECTED: {
                 payload = CommandContract.buildPacket((short) 11, (byte) 2);
                 break;
             }
-            case 4: {
+            case ConstantParam.WRITE_CMD_DSP_TOGGLE_AUDIO_PASS_THROUGH: {
                 payload = CommandContract.builderCmdMmiPacket((byte) 'e');
                 break;
             }
-            case 5: {
+            case ConstantParam.WRITE_CMD_DSP_SWITCH_RWS_CHANNEL: {
                 payload = CommandContract.builderCmdMmiPacket((byte) 't');
                 break;
             }
-            case 6: {
+            case ConstantParam.WRITE_CMD_AU_MMI_UPDATE_INDICATOR: {
                 payload = CommandContract.builderCmdMmiPacket((byte) 0x14);
                 break;
             }
-            case 7: {
+            case ConstantParam.WRITE_CMD_AU_MMI_VOL_DOWN: {
                 payload = CommandContract.builderCmdMmiPacket((byte) '1');
                 break;
             }
-            case 8: {
+            case ConstantParam.WRITE_CMD_AU_MMI_VOL_UP: {
                 payload = CommandContract.builderCmdMmiPacket((byte) '0');
                 break;
             }
 
-            case 9: {
+            case ConstantParam.WRITE_CMD_APP_MMI_ENTER_ADVERTISING_MODE: {
                 payload = CommandContract.builderCmdMmiPacket((byte) 160);
                 break;
             }
 
-            case 12: {
+            case ConstantParam.WRITE_CMD_DSP_AUDIO_EQ_CLEAR: {
                 payload = CommandContract.buildPacket((short) 518);
                 break;
             }
 
-            case 13: {
+            case ConstantParam.WRITE_CMD_MOTOR_SET_ENABLE: {
                 payload = CommandContract.buildPacket((short) 2816);
                 break;
             }
 
-            case 14: {
+            case ConstantParam.WRITE_CMD_MOTOR_SET_DISENABLE: {
                 payload = CommandContract.buildPacket((short) 2817);
                 break;
             }
 
-            case 15: {
+            case ConstantParam.WRITE_CMD_MOTOR_TOGGLE: {
                 payload = CommandContract.buildPacket((short) 2818);
                 break;
             }
 
-            case 16: {
+            case ConstantParam.WRITE_CMD_MOTOR_STOP_VIBRATION: {
                 payload = CommandContract.buildPacket((short) 2821);
                 break;
             }
 
-            case 17: {
+            case ConstantParam.WRITE_CMD_MOTOR_CHECK_VIBRATION: {
                 payload = CommandContract.buildPacket((short) 2822);
                 break;
             }
