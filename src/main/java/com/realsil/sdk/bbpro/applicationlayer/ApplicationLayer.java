@@ -494,11 +494,10 @@ public class ApplicationLayer extends BaseApplicationLayer {
                     ZLogger.v(reportPromptLan.toString());
                     byte local = BbproUtils.convertServerLang2Local(
                             getDeviceInfo().getCmdSetVersion(), reportPromptLan.getCurrentLanuage());
-                    int lanuageMask = 1;
                     getDeviceInfo().setDspCurrentLanguage(reportPromptLan.getCurrentLanuage());
                     getDeviceInfo().setDspSupportedLanguage(reportPromptLan.getSupportedLanguage());
                     getDeviceInfo().setAppCurrentLanguage(local);
-                    notifyDeviceInfoChanged(lanuageMask);
+                    notifyDeviceInfoChanged(1);
                 }
                 break;
 
