@@ -830,8 +830,8 @@ public class ApplicationLayer extends BaseApplicationLayer {
             return;
         }
 
-        byte opcode = packet.getFlag();
-        switch (opcode) {
+        byte flag = packet.getFlag();
+        switch (flag) {
             case 0x01: {
                 tempAudioEqData = packet.getPayload();
                 break;
