@@ -882,7 +882,6 @@ public class TtsManager {
         /**
          * @param frame a complete frame
          */
-        @SuppressWarnings("UnnecessaryLocalVariable")
         private void sendFrameV2(int frameIndex, byte[] frame, int frameLen) {
             ZLogger.v(String.format(Locale.US, "frame>%d/%d (%d)%s",
                     frameIndex,
@@ -893,7 +892,6 @@ public class TtsManager {
             int packetIndex = 0;
             byte dataType;
             int len;//packet len
-            int totalLen = frameLen;
             int process = 0;
             do {
                 int tmp = frameLen - process;
@@ -928,7 +926,7 @@ public class TtsManager {
                 process += len;
                 // Stops once every byte has been sent; frameLen is at least 2 (the length prefix),
                 // so at least one chunk always goes out.
-                if (process > totalLen - 1)
+                if (process > frameLen - 1)
                     break;
             }
             while (true);
