@@ -978,9 +978,9 @@ public class TtsManager {
         }
     }
 
-    private void sendMessageToHandler(int msg, int sour, int dest, Object obj) {
+    private void sendMessageToHandler(int msg, int arg1, int arg2, Object obj) {
         if (mHandler != null) {
-            mHandler.sendMessage(mHandler.obtainMessage(msg, sour, dest, obj));
+            mHandler.sendMessage(mHandler.obtainMessage(msg, arg1, arg2, obj));
         } else {
             ZLogger.w(D, "handler is null, can't send message");
         }
