@@ -18,7 +18,7 @@ import java.util.HexFormat;
 
 import static org.junit.Assert.assertEquals;
 
-/** The rules by which a scanned device is taken for the user's earbud (job 3). */
+/** The rules by which a scanned device is taken for the user's earbud. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class BlueToothFilterUtilTest {

@@ -39,7 +39,7 @@ import earbud.StandInEarbud;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 (on the EQ screen), 8, 9 and 10: EQ settings, the custom EQ and the disconnect dialog. */
+/** Double back on the EQ screen, EQ settings, the custom EQ and the disconnect dialog. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class EqScreenTest {

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12-14: the base library's screen, permission, fragment and list bases, through small subclasses. */
+/** The base library's screen, permission, fragment and list bases, through small subclasses. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class LibraryTest {
@@ -109,7 +109,7 @@ public class LibraryTest {
         assertTrue(a.isFinishing());
     }
 
-    /** The rules: permissionsGranted once though both EasyPermissions paths fire; denial and a blocked location op refuse. */
+    /** permissionsGranted once though both EasyPermissions paths fire; denial and a blocked location op refuse. */
     @Test
     public void permissionActivityGrantsOnceAndRefuses() throws Exception {
         Perm a = Robolectric.buildActivity(Perm.class).setup().get();

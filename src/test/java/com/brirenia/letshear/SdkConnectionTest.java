@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15-17: the SDK's start, its connections and the sync after connect; the packet format. */
+/** The SDK's start, its connections and the sync after connect; the packet format. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SdkConnectionTest {

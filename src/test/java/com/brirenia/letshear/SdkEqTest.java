@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 18: the EQ math, setting it on the earbud, storing, syncing and resetting it, V1 EQ index. */
+/** The EQ math, setting it on the earbud, storing, syncing and resetting it, V1 EQ index. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SdkEqTest {

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3-7 and 11: search, connect, failed panel, link loss, double back, Bluetooth receiver. */
+/** Search, connect, failed panel, link loss, double back, Bluetooth receiver. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SearchTest {
@@ -117,7 +117,7 @@ public class SearchTest {
         assertEquals(EQSettingActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        // job 6: the link drops while Bluetooth is off
+        // the link drops while Bluetooth is off
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         shadowOf(link()).getInputStreamFeeder().close();
         Phone.waitFor("disconnect", 5000, () -> posted.contains(1));
@@ -183,7 +183,6 @@ public class SearchTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.id.ic_bluetooth_failed, visible());
 
-        // job 4
         main.findViewById(R.id.tv_to_bluetooth_settings).performClick();
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
     }
@@ -196,7 +195,7 @@ public class SearchTest {
         search();
         assertTrue(adapter.isEnabled());
         assertEquals(R.id.ic_bluetooth_normal, visible());
-        // job 11: the system reports Bluetooth on
+        // the system reports Bluetooth on
         Phone.app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         shadowOf(Looper.getMainLooper()).idle();

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the app's start, the splash and the main screen. */
+/** The app's start, the splash and the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartTest {
@@ -53,7 +53,7 @@ public class StartTest {
         MainActivity main = Phone.next(splash, MainActivity.class).get();
         assertTrue(splash.isFinishing());
 
-        // job 2: English texts, location asked, the search panel shown
+        // English texts, location asked, the search panel shown
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                 shadowOf(main).getLastRequestedPermission().requestedPermissions);
         assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.ic_bluetooth_normal).getVisibility());

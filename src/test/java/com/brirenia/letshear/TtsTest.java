@@ -31,7 +31,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 20: a caller ID is spoken by the engine the SDK's caller hands in and streamed to the earbud. */
+/** A caller ID is spoken by the engine the SDK's caller hands in and streamed to the earbud. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class TtsTest {
