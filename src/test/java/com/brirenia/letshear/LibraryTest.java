@@ -64,107 +64,107 @@ public class LibraryTest {
 
     @Test
     public void baseScreen() throws Exception {
-        Perm a = Robolectric.buildActivity(Perm.class).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        Perm screen = Robolectric.buildActivity(Perm.class).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(R.id.ll_title_bar, root.getChildAt(0).getId());
-        assertEquals("Perm", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Perm", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
-                a.getWindow().getAttributes().layoutInDisplayCutoutMode);
-        assertTrue((a.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
-        assertEquals(ContextCompat.getColor(a, R.color.title_bar_color), a.getWindow().getStatusBarColor());
+                screen.getWindow().getAttributes().layoutInDisplayCutoutMode);
+        assertTrue((screen.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
+        assertEquals(ContextCompat.getColor(screen, R.color.title_bar_color), screen.getWindow().getStatusBarColor());
 
-        a.showToast("one");
+        screen.showToast("one");
         Toast toast = ShadowToast.getLatestToast();
-        a.showToast("two");
+        screen.showToast("two");
         assertSame("one toast reused", toast, ShadowToast.getLatestToast());
         assertEquals("two", ShadowToast.getTextOfLatestToast());
         assertEquals(Gravity.CENTER, toast.getGravity());
 
-        a.showLoading(false, false);
+        screen.showLoading(false, false);
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading instanceof DialogLoading && loading.isShowing());
-        a.showLoading(false, true);
+        screen.showLoading(false, true);
         assertFalse("the replaced loading is dismissed", loading.isShowing());
         loading = ShadowDialog.getLatestDialog();
-        a.dismissLoading();
+        screen.dismissLoading();
         assertFalse(loading.isShowing());
 
         // transitions and the activity stack (Robolectric draws no display cutout, so no notch margin here)
-        a.startActivity(null, Paged.class);
-        assertEquals(R.anim.slide_left_in, shadowOf(a).getPendingTransitionEnterAnimationResourceId());
-        ActivityController<Paged> next = Robolectric.buildActivity(Paged.class, shadowOf(a).getNextStartedActivity()).setup();
-        Paged b = next.get();
+        screen.startActivity(null, Paged.class);
+        assertEquals(R.anim.slide_left_in, shadowOf(screen).getPendingTransitionEnterAnimationResourceId());
+        ActivityController<Paged> next = Robolectric.buildActivity(Paged.class, shadowOf(screen).getNextStartedActivity()).setup();
+        Paged paged = next.get();
         next.recreate();
-        assertFalse("a rotated screen is destroyed, not finished", b.isFinishing());
-        b = next.get();
-        assertSame(b, BaseApplication.getInstance().currentActivity());
-        b.showLoading(true, false);
-        b.findViewById(R.id.rl_back).performClick();
-        assertTrue(b.isFinishing());
-        assertEquals(R.anim.slide_right_in, shadowOf(b).getPendingTransitionEnterAnimationResourceId());
+        assertFalse("a rotated screen is destroyed, not finished", paged.isFinishing());
+        paged = next.get();
+        assertSame(paged, BaseApplication.getInstance().currentActivity());
+        paged.showLoading(true, false);
+        paged.findViewById(R.id.rl_back).performClick();
+        assertTrue(paged.isFinishing());
+        assertEquals(R.anim.slide_right_in, shadowOf(paged).getPendingTransitionEnterAnimationResourceId());
         next.destroy();
         assertFalse("loading dismissed on destroy", ShadowDialog.getLatestDialog().isShowing());
-        assertSame(a, BaseApplication.getInstance().currentActivity());
+        assertSame(screen, BaseApplication.getInstance().currentActivity());
         BaseApplication.getInstance().finishAllActivity();
-        assertTrue(a.isFinishing());
+        assertTrue(screen.isFinishing());
     }
 
     /** permissionsGranted once though both EasyPermissions paths fire; denial and a blocked location op refuse. */
     @Test
     public void permissionActivityGrantsOnceAndRefuses() throws Exception {
-        Perm a = Robolectric.buildActivity(Perm.class).setup().get();
-        a.ask(ACCESS_COARSE_LOCATION);
-        Phone.answer(a, PackageManager.PERMISSION_GRANTED);
-        assertEquals(1, a.granted);
-        assertEquals(7, a.code);
-        a.ask(ACCESS_COARSE_LOCATION);
-        assertEquals("held: granted at once", 2, a.granted);
+        Perm activity = Robolectric.buildActivity(Perm.class).setup().get();
+        activity.ask(ACCESS_COARSE_LOCATION);
+        Phone.answer(activity, PackageManager.PERMISSION_GRANTED);
+        assertEquals(1, activity.granted);
+        assertEquals(7, activity.code);
+        activity.ask(ACCESS_COARSE_LOCATION);
+        assertEquals("held: granted at once", 2, activity.granted);
 
-        a.ask(ACCESS_FINE_LOCATION);
-        Phone.answer(a, PackageManager.PERMISSION_DENIED);
-        assertRefused(a);
+        activity.ask(ACCESS_FINE_LOCATION);
+        Phone.answer(activity, PackageManager.PERMISSION_DENIED);
+        assertRefused(activity);
 
         blockLocationOp();
-        a.ask(ACCESS_COARSE_LOCATION);
-        assertRefused(a);
-        a.ask(ACCESS_FINE_LOCATION);
-        Phone.answer(a, PackageManager.PERMISSION_GRANTED);
-        assertRefused(a);
-        assertEquals("a grant the app op blocks is refused", 2, a.granted);
+        activity.ask(ACCESS_COARSE_LOCATION);
+        assertRefused(activity);
+        activity.ask(ACCESS_FINE_LOCATION);
+        Phone.answer(activity, PackageManager.PERMISSION_GRANTED);
+        assertRefused(activity);
+        assertEquals("a grant the app op blocks is refused", 2, activity.granted);
     }
 
     @Test
     public void permissionFragmentGrantsOnceAndRefuses() throws Exception {
         Paged host = Robolectric.buildActivity(Paged.class).setup().get();
-        Frag f = add(host);
-        f.ask(ACCESS_COARSE_LOCATION);
+        Frag fragment = add(host);
+        fragment.ask(ACCESS_COARSE_LOCATION);
         Phone.answer(host, PackageManager.PERMISSION_GRANTED);
-        assertEquals(1, f.granted);
+        assertEquals(1, fragment.granted);
 
-        f.ask(ACCESS_FINE_LOCATION);
+        fragment.ask(ACCESS_FINE_LOCATION);
         Phone.answer(host, PackageManager.PERMISSION_DENIED);
         assertRefused(host);
 
         blockLocationOp();
-        f.ask(ACCESS_COARSE_LOCATION);
+        fragment.ask(ACCESS_COARSE_LOCATION);
         assertRefused(host);
-        f.ask(ACCESS_FINE_LOCATION);
+        fragment.ask(ACCESS_FINE_LOCATION);
         Phone.answer(host, PackageManager.PERMISSION_GRANTED);
         assertRefused(host);
-        assertEquals("a grant the app op blocks is refused", 1, f.granted);
+        assertEquals("a grant the app op blocks is refused", 1, fragment.granted);
     }
 
     @Test
     public void fragmentAndListBases() throws Exception {
         Paged list = Robolectric.buildActivity(Paged.class).setup().get();
-        Frag f = add(list);
-        View view = f.getView();
+        Frag fragment = add(list);
+        View view = fragment.getView();
         FragmentManager fm = list.getSupportFragmentManager();
-        fm.beginTransaction().detach(f).commitNow();
-        fm.beginTransaction().attach(f).commitNow();
-        assertSame("cached view", view, f.getView());
-        assertEquals(2, f.inits);
-        assertEquals(1, f.firstInits);
+        fm.beginTransaction().detach(fragment).commitNow();
+        fm.beginTransaction().attach(fragment).commitNow();
+        assertSame("cached view", view, fragment.getView());
+        assertEquals(2, fragment.inits);
+        assertEquals(1, fragment.firstInits);
 
         RefreshLayout refresh = list.getMRefreshLayout();
         assertEquals(Arrays.asList(0), list.pages);
@@ -208,9 +208,9 @@ public class LibraryTest {
     }
 
     private static Frag add(Paged host) {
-        Frag f = new Frag();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
-        return f;
+        Frag fragment = new Frag();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
     }
 
     public static class Perm extends BasePermissionActivity {
