@@ -2,6 +2,7 @@ package com.brirenia.letshear;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
@@ -172,7 +173,7 @@ public class EqScreenTest {
 
     @Test
     public void cacheDropsBrokenEntry() {
-        SharedPreferences hawk = Phone.app().getSharedPreferences("Hawk2", 0);
+        SharedPreferences hawk = Phone.app().getSharedPreferences("Hawk2", Context.MODE_PRIVATE);
         hawk.edit().putString("a", "broken").putString("b", "broken").commit();
         assertNull(CacheUtil.Companion.get("a"));
         assertEquals(7, (int) CacheUtil.Companion.get("b", 7));
