@@ -282,7 +282,7 @@ public class StandInEarbud {
     }
 
     private void ack(int opcode, int status) throws IOException {
-        write(CommandContract.buildPacket((short) 0x0000,
+        write(CommandContract.buildPacket((short) TransportLayerPacket.OPCODE_ACK,
                 new byte[]{(byte) opcode, (byte) (opcode >> 8), (byte) status}));
     }
 
