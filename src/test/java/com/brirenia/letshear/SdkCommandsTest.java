@@ -3,6 +3,7 @@ package com.brirenia.letshear;
 import com.brirenia.letshear.utils.EQConstant;
 import com.realsil.sdk.bbpro.BeeProManager;
 import com.realsil.sdk.bbpro.BumblebeeCallback;
+import com.realsil.sdk.bbpro.ConstantParam;
 import com.realsil.sdk.bbpro.core.BeeError;
 import com.realsil.sdk.bbpro.core.protocol.CommandContract;
 import com.realsil.sdk.bbpro.model.DeviceInfo;
@@ -107,7 +108,7 @@ public class SdkCommandsTest {
         for (Callable<BeeError> command : commands(sdk)) {
             assertEquals(16, command.call().code);
         }
-        assertEquals(16, sdk.connect(1, Phone.earbudDevice()).code);
+        assertEquals(16, sdk.connect(ConstantParam.TYPE_BR_EDR, Phone.earbudDevice()).code);
         assertTrue(earbud.getReceivedOpcodes().isEmpty());
     }
 }

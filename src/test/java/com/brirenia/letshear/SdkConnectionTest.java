@@ -47,6 +47,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import earbud.StandInEarbud;
 
+import static com.realsil.sdk.bbpro.BaseBeeProManager.STATE_DATA_PREPARED;
+import static com.realsil.sdk.bbpro.BaseBeeProManager.STATE_DATA_SYNC_PROCESSING;
+import static com.realsil.sdk.bbpro.BaseBeeProManager.STATE_SERVICE_CONNECTED;
+import static com.realsil.sdk.bbpro.ConstantParam.TYPE_BLE;
+import static com.realsil.sdk.bbpro.ConstantParam.TYPE_BR_EDR;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -121,7 +126,7 @@ public class SdkConnectionTest {
         assertEquals(0, manager.getConnState());
 
         assertTrue(manager.initialize(new BeeProParams.Builder().autoConnectOnStart(true).build()));
-        assertEquals(Arrays.asList(3, 3), states);
+        assertEquals(Arrays.asList(STATE_SERVICE_CONNECTED, STATE_SERVICE_CONNECTED), states);
         service.onStartCommand(new Intent(), 0, 2);
         Phone.waitFor("auto-connected", 3000, () -> manager.getConnState() == 512);
         assertNotNull(shadowOf(service).getLastForegroundNotification());
@@ -134,15 +139,15 @@ public class SdkConnectionTest {
         BeeProManager manager = start();
         BluetoothDevice device = Phone.earbudDevice();
         assertEquals("no such transport", 1, manager.connect(3, device).code);
-        assertEquals(0, manager.connect(1, device).code);
+        assertEquals(0, manager.connect(TYPE_BR_EDR, device).code);
         waitConn("1:512", 1);
-        Phone.waitFor("synced", 3000, () -> states.contains(8));
-        assertTrue(manager.isConnected(1));
-        assertEquals(0, manager.disconnect(1).code);
+        Phone.waitFor("synced", 3000, () -> states.contains(STATE_DATA_PREPARED));
+        assertTrue(manager.isConnected(TYPE_BR_EDR));
+        assertEquals(0, manager.disconnect(TYPE_BR_EDR).code);
         waitConn("1:0", 1);
-        assertFalse(manager.isConnected(1));
+        assertFalse(manager.isConnected(TYPE_BR_EDR));
 
-        assertEquals(0, manager.connect(2, device).code);
+        assertEquals(0, manager.connect(TYPE_BLE, device).code);
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         BluetoothGattService gattService = new BluetoothGattService(GattTransportLayer.SERVICE_UUID, 0);
         gattService.addCharacteristic(new BluetoothGattCharacteristic(GattTransportLayer.WRITE_CHARACTERISTIC_UUID, 8, 16));
@@ -164,7 +169,7 @@ public class SdkConnectionTest {
         BeeProManager manager = start();
         BluetoothSocket socket = connectToPhone();
         new StandInEarbud(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder()).start();
-        Phone.waitFor("synced", 3000, () -> states.contains(8));
+        Phone.waitFor("synced", 3000, () -> states.contains(STATE_DATA_PREPARED));
         shadowOf(socket).getInputStreamFeeder().close();
         waitConn("1:0", 1);
         assertTrue("SPP server on again", ((Thread) ReflectionHelpers.getField(service(), "sppServerThread")).isAlive());
@@ -207,9 +212,9 @@ public class SdkConnectionTest {
         earbud.rwsChannel = 1;
         earbud.passthrough = 1;
         BeeProManager manager = start();
-        manager.connect(1, Phone.earbudDevice());
-        Phone.waitFor("data prepared", 3000, () -> states.contains(8));
-        assertEquals(Arrays.asList(3, 7, 8), states);
+        manager.connect(TYPE_BR_EDR, Phone.earbudDevice());
+        Phone.waitFor("data prepared", 3000, () -> states.contains(STATE_DATA_PREPARED));
+        assertEquals(Arrays.asList(STATE_SERVICE_CONNECTED, STATE_DATA_SYNC_PROCESSING, STATE_DATA_PREPARED), states);
         assertEquals(SYNC_V0, earbud.getReceivedOpcodes());
         DeviceInfo info = manager.getDeviceInfo();
         assertEquals("U8L Left", info.getBrEdrName());
@@ -233,9 +238,9 @@ public class SdkConnectionTest {
         BumblebeeTool first = BumblebeeTool.getBumblebeeProxy(app, new BumblebeeCallback() { });
         BumblebeeTool second = BumblebeeTool.getBumblebeeProxy(app, new BumblebeeCallback() { });
         Phone.connect();
-        Phone.waitFor("proxies bound", 3000, () -> first.isConnected(1) && second.isConnected(1));
+        Phone.waitFor("proxies bound", 3000, () -> first.isConnected(TYPE_BR_EDR) && second.isConnected(TYPE_BR_EDR));
         first.onDestroy();
-        assertTrue("the other proxy keeps its service", second.isConnected(1));
+        assertTrue("the other proxy keeps its service", second.isConnected(TYPE_BR_EDR));
         second.onDestroy();
         Phone.pass(100);
         assertEquals("every proxy unbound", bound, shadowOf(app).getBoundServiceConnections().size());
@@ -254,17 +259,17 @@ public class SdkConnectionTest {
         Phone.install();
         BeeProManager manager = start();
         BluetoothSocket silent = connectToPhone();
-        Phone.waitFor("sync started", 3000, () -> states.contains(7));
+        Phone.waitFor("sync started", 3000, () -> states.contains(STATE_DATA_SYNC_PROCESSING));
         shadowOf(silent).getInputStreamFeeder().close();
         waitConn("1:0", 1);
         Phone.pass(5300); // the sync's wait for the unanswered request ends
-        assertEquals(Arrays.asList(3, 7), states);
+        assertEquals(Arrays.asList(STATE_SERVICE_CONNECTED, STATE_DATA_SYNC_PROCESSING), states);
         assertEquals(0, manager.getConnState());
 
         StandInEarbud earbud = Phone.earbud();
         earbud.cmdSetVersion = 0x0100;
-        manager.connect(1, Phone.earbudDevice());
-        Phone.waitFor("data prepared", 3000, () -> states.contains(8));
+        manager.connect(TYPE_BR_EDR, Phone.earbudDevice());
+        Phone.waitFor("data prepared", 3000, () -> states.contains(STATE_DATA_PREPARED));
         List<Integer> v1 = new ArrayList<>(SYNC_V0);
         v1.subList(5, 7).clear();
         v1.addAll(5, Arrays.asList(0x0200, 0x0200, 0x0209));
