@@ -252,7 +252,7 @@ class EQSettingActivity : BaseActivity() {
 
 
     private fun initListener() {
-        mAdapter.itemClickClickListener = object : OnItemClickListener {
+        mAdapter.itemClickListener = object : OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 //连接状态为0时视为已断连
                 if (BeeProManager.getInstance(applicationContext).connState == 0) {

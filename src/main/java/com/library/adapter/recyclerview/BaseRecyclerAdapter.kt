@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 abstract class BaseRecyclerAdapter<T>(var mData: List<T>, private val resource: Int) : RecyclerView.Adapter<BaseViewHolder<T>>() {
     protected lateinit var mContext:Context
-    var itemClickClickListener: OnItemClickListener? = null
+    var itemClickListener: OnItemClickListener? = null
     var itemLongClickListener: OnItemLongClickListener? = null
 
     var mOnItemChildClickListener:OnItemChildClickListener<T>? = null
@@ -35,7 +35,7 @@ abstract class BaseRecyclerAdapter<T>(var mData: List<T>, private val resource: 
     abstract fun holder(view: View, viewType: Int): BaseViewHolder<T>
 
     override fun onBindViewHolder(holder: BaseViewHolder<T>, position: Int) {
-        holder.itemClickListener = itemClickClickListener
+        holder.itemClickListener = itemClickListener
         holder.itemLongClickListener = itemLongClickListener
         // A null element skips build, so a recycled holder keeps showing its previous item.
         mData[position]?.let { holder.build(it, position) }
