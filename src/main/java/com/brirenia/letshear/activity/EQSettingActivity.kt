@@ -20,6 +20,7 @@ import com.brirenia.letshear.event.CloseEvent
 import com.brirenia.letshear.event.EqProgressEvent
 import com.brirenia.letshear.event.EqResetEvent
 import com.brirenia.letshear.event.EqSettingOnCreateEvent
+import com.brirenia.letshear.utils.Constant
 import com.brirenia.letshear.utils.EQConstant
 import com.brirenia.letshear.utils.JsonUtil
 import com.brirenia.letshear.utils.MapUtil
@@ -151,7 +152,7 @@ class EQSettingActivity : BaseActivity() {
                     // The custom item is reloaded from the cache, or zeroed when nothing is
                     // cached, and sent before the editor opens. The device then plays what the
                     // editor starts from.
-                    val effectRespDto = CacheUtil.get("cache_key_effect_data") as EffectRespDto?
+                    val effectRespDto = CacheUtil.get(Constant.CACHE_KEY_EFFECT_DATA) as EffectRespDto?
                     if (effectRespDto != null) {
                         parseEffectRespData(effectRespDto)
                     } else {
@@ -262,7 +263,7 @@ class EQSettingActivity : BaseActivity() {
                 //当已选中当前item，则不执行点击事件
                 if (mData[position].selected) return
                 val effectRespDto =
-                    CacheUtil.get("cache_key_effect_data") as EffectRespDto?
+                    CacheUtil.get(Constant.CACHE_KEY_EFFECT_DATA) as EffectRespDto?
                 if (position < mAdapter.itemCount - 1) {
                     itemClickOnSubscribe?.emitter?.onNext(position)
                     selectItem(position)
@@ -306,10 +307,10 @@ class EQSettingActivity : BaseActivity() {
         // The chosen index is kept per device address in one shared map. loadEQData reads it back
         // when the device's gains match no preset.
         curDevice?.address?.let {
-            val effectPosition = CacheUtil.get("cache_key_effect_position")
+            val effectPosition = CacheUtil.get(Constant.CACHE_KEY_EFFECT_POSITION)
                     as HashMap<String, Int>? ?: HashMap()
             effectPosition[it] = position
-            CacheUtil.put("cache_key_effect_position", effectPosition)
+            CacheUtil.put(Constant.CACHE_KEY_EFFECT_POSITION, effectPosition)
         }
         mAdapter.notifyDataSetChanged()
     }
@@ -387,7 +388,7 @@ class EQSettingActivity : BaseActivity() {
         )
 
         val effectRespDto =
-            CacheUtil.get("cache_key_effect_data") as EffectRespDto?
+            CacheUtil.get(Constant.CACHE_KEY_EFFECT_DATA) as EffectRespDto?
         parseEffectRespData(effectRespDto)
 
         val audioEq = BeeProManager.getInstance(applicationContext).currentAudioEq
@@ -414,7 +415,7 @@ class EQSettingActivity : BaseActivity() {
             // address by selectItem is used instead.
             if (position == -1){
                 LogUtil.d("AudioEqssssssssss erji next buffer1")
-                val effectPosition =  CacheUtil.get("cache_key_effect_position")
+                val effectPosition =  CacheUtil.get(Constant.CACHE_KEY_EFFECT_POSITION)
                         as HashMap<String, Int>?
                 if (adress != null && effectPosition != null) {
                     position = effectPosition[adress] ?: -1
@@ -423,7 +424,7 @@ class EQSettingActivity : BaseActivity() {
             }
         } else {
             LogUtil.d("AudioEqssssssssss buffer1")
-            val effectPosition = CacheUtil.get("cache_key_effect_position")
+            val effectPosition = CacheUtil.get(Constant.CACHE_KEY_EFFECT_POSITION)
                     as HashMap<String, Int>?
             if (adress != null && effectPosition != null) {
                 position = effectPosition[adress] ?: -1
@@ -545,7 +546,7 @@ class EQSettingActivity : BaseActivity() {
             effectDataDtos.add(effectDataDto)
             val effectDataDtoJson: String = JsonUtil.toJson(effectDataDtos)
             val effectRespDto = EffectRespDto(effectDataDtoJson, address)
-            CacheUtil.put("cache_key_effect_data", effectRespDto)
+            CacheUtil.put(Constant.CACHE_KEY_EFFECT_DATA, effectRespDto)
         }
     }
 
@@ -632,7 +633,7 @@ class EQSettingActivity : BaseActivity() {
                     return
                 }
                 val effectRespDto =
-                    CacheUtil.get("cache_key_effect_data") as EffectRespDto?
+                    CacheUtil.get(Constant.CACHE_KEY_EFFECT_DATA) as EffectRespDto?
                 if (effectRespDto != null) {
                     parseEffectRespData(effectRespDto)
                 } else {

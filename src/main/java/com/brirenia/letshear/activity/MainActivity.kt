@@ -23,6 +23,7 @@ import com.brirenia.letshear.event.EqSettingOnCreateEvent
 import com.brirenia.letshear.event.ToReConnectEvent
 import com.brirenia.letshear.utils.AppUtil
 import com.brirenia.letshear.utils.BlueToothFilterUtil
+import com.brirenia.letshear.utils.Constant
 import com.brirenia.letshear.utils.MyFlowableOnSubscribe
 import com.brirenia.letshear.utils.MyOberservableOnSubscribe
 import com.library.activity.BaseApplication
@@ -32,6 +33,7 @@ import com.library.utils.LogUtil
 import com.realsil.sdk.bbpro.BeeProManager
 import com.realsil.sdk.bbpro.BumblebeeCallback
 import com.realsil.sdk.bbpro.BumblebeeTool
+import com.realsil.sdk.bbpro.ConstantParam
 import com.realsil.sdk.core.bluetooth.BluetoothHelper
 import com.realsil.sdk.core.bluetooth.BluetoothProfileManager
 import com.realsil.sdk.core.bluetooth.RtkBluetoothManager
@@ -220,7 +222,7 @@ class MainActivity : BasePermissionActivity(), View.OnClickListener {
             startActivity(intent)
         }
         // 转大写保存
-        var mac = CacheUtil.get("cache_connected_mac_data") as ArrayList<String>?
+        var mac = CacheUtil.get(Constant.CACHE_CONNECTED_MAC_DATA) as ArrayList<String>?
         if (mac == null) {
             mac = ArrayList()
         }
@@ -230,7 +232,7 @@ class MainActivity : BasePermissionActivity(), View.OnClickListener {
         // Duplicates are skipped, and the cache is written only when the list grows.
         if (upperMac != null && !mac.contains(upperMac)) {
             mac.add(upperMac)
-            CacheUtil.put("cache_connected_mac_data", mac)
+            CacheUtil.put(Constant.CACHE_CONNECTED_MAC_DATA, mac)
         }
         if (upperMac != null) {
             // The original colon form is kept for connectA2dpSource.
@@ -316,7 +318,7 @@ class MainActivity : BasePermissionActivity(), View.OnClickListener {
         LogUtil.i("---------connectToDevice1")
         connectedBluetoothDevice = device
         mScannerPresenter?.scanDevice(false)
-        BeeProManager.getInstance(applicationContext).connect(1, device).let{
+        BeeProManager.getInstance(applicationContext).connect(ConstantParam.TYPE_BR_EDR, device).let{
             LogUtil.e("connectCode=${it.code}")
             // Code 0 only logs and 33 switches to the failed view. Any other code is logged and
             // nothing else.

@@ -8,6 +8,7 @@ import android.os.Message
 import com.brirenia.letshear.R
 import com.brirenia.letshear.event.CloseEvent
 import com.brirenia.letshear.event.SplashOnCreateEvent
+import com.brirenia.letshear.utils.Constant
 import com.library.activity.BasePermissionActivity
 import com.library.utils.CacheUtil
 import org.greenrobot.eventbus.EventBus
@@ -41,7 +42,7 @@ class SplashActivity : BasePermissionActivity() {
 
     override fun permissionsGranted(perms: Array<String>, requestCode: Int) {
         // The first launch waits 3000 ms on the splash; later launches jump at once.
-        var nextIntentTime = if (CacheUtil.get("cache_first_enter_app", true)) JUMP_TIME else JUMP_TIME_0
+        var nextIntentTime = if (CacheUtil.get(Constant.CACHE_FIRST_ENTER_APP, true)) JUMP_TIME else JUMP_TIME_0
         // Clearing any pending jump stops a repeated grant from opening MainActivity twice.
         mHandler.removeMessages(MSG_JUMP)
         mHandler.sendEmptyMessageDelayed(MSG_JUMP, nextIntentTime)
@@ -60,7 +61,7 @@ class SplashActivity : BasePermissionActivity() {
         overridePendingTransition(R.anim.fade_out, R.anim.fade_in)
         // The flag is cleared only after a jump, so a launch that exits early keeps the long
         // delay.
-        CacheUtil.put("cache_first_enter_app", false)
+        CacheUtil.put(Constant.CACHE_FIRST_ENTER_APP, false)
     }
 
     override fun init(savedInstanceState: Bundle?) {

@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import com.brirenia.letshear.R
 import com.brirenia.letshear.dto.EQItemDto
 import com.brirenia.letshear.dto.EffectRespDto
+import com.brirenia.letshear.utils.Constant
 import com.brirenia.letshear.widget.ShadowContainer
 import com.library.adapter.recyclerview.BaseRecyclerAdapter
 import com.library.adapter.recyclerview.BaseViewHolder
@@ -58,7 +59,7 @@ class EQItemSettingsAdapter(data: MutableList<EQItemDto>) :
                 itemObject.name
 
             //自定义EQ数据
-            val effectRespDto = CacheUtil.get("cache_key_effect_data") as EffectRespDto?
+            val effectRespDto = CacheUtil.get(Constant.CACHE_KEY_EFFECT_DATA) as EffectRespDto?
             if (mData.size > 1 && position == mData.size - 1){
                 // Only the last row of a list with more than one item is the custom-EQ entry.
                 // Without cached effect data it shows the add icon and no shadow, even when
