@@ -276,22 +276,22 @@ public class BumblebeeService extends BaseService {
         }
 
         @Override
-        public int readReq(int connectType, int address) throws RemoteException {
+        public int readReq(int connectType, int op) throws RemoteException {
             BumblebeeService bumblebeeService = getService();
             if (bumblebeeService == null) {
                 return 16;
             } else {
-                return bumblebeeService.readReq(connectType, address);
+                return bumblebeeService.readReq(connectType, op);
             }
         }
 
         @Override
-        public int writeCmd(int connectType, int address) throws RemoteException {
+        public int writeCmd(int connectType, int op) throws RemoteException {
             BumblebeeService bumblebeeService = getService();
             if (bumblebeeService == null) {
                 return 16;
             } else {
-                return bumblebeeService.writeCmd(connectType, address);
+                return bumblebeeService.writeCmd(connectType, op);
             }
         }
 
@@ -317,12 +317,12 @@ public class BumblebeeService extends BaseService {
         }
 
         @Override
-        public int sendATone(int connectType, int state) {
+        public int sendATone(int connectType, int keyCode) {
             BumblebeeService bumblebeeService = getService();
             if (bumblebeeService == null) {
                 return 16;
             } else {
-                return bumblebeeService.sendATone(connectType, state);
+                return bumblebeeService.sendATone(connectType, keyCode);
             }
         }
 
@@ -783,12 +783,12 @@ public class BumblebeeService extends BaseService {
         }
 
         @Override
-        public void onDspAudioEqReport(byte eqDataIndex, byte[] eqData) {
-            super.onDspAudioEqReport(eqDataIndex, eqData);
+        public void onDspAudioEqReport(byte eqSampleRate, byte[] eqData) {
+            super.onDspAudioEqReport(eqSampleRate, eqData);
             synchronized (mCallbacks) {
                 for (IBumblebeeCallback mCallback : mCallbacks) {
                     try {
-                        mCallback.onDspAudioEqReport(eqDataIndex, eqData);
+                        mCallback.onDspAudioEqReport(eqSampleRate, eqData);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -1058,24 +1058,24 @@ public class BumblebeeService extends BaseService {
         return 0;
     }
 
-    public int readReq(int connectType, int address) {
+    public int readReq(int connectType, int op) {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
             return 32;
         } else {
-            applicationLayer.readReq(address);
+            applicationLayer.readReq(op);
         }
         return 0;
     }
 
-    public int writeCmd(int connectType, int address) {
+    public int writeCmd(int connectType, int op) {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
             return 32;
         } else {
-            applicationLayer.writeCmd(address);
+            applicationLayer.writeCmd(op);
         }
         return 0;
     }
@@ -1147,14 +1147,14 @@ public class BumblebeeService extends BaseService {
         return 0;
     }
 
-    public int sendATone(int connectType, int state) {
+    public int sendATone(int connectType, int keyCode) {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
             return 32;
         } else {
             ZLogger.d("sendATone");
-            applicationLayer.sendATone(state);
+            applicationLayer.sendATone(keyCode);
         }
         return 0;
     }

@@ -927,8 +927,8 @@ public class ApplicationLayer extends BaseApplicationLayer {
      * @param eqSetting of the EQ which is supported by the DSP
      * @return true, command success, otherwise command fail
      */
-    public boolean setDspAudioEQ(byte eqIndex, byte[] eqSetting) {
-        byte[] packet = EqProfile.builderDspSetAudioEQPacket(eqIndex, eqSetting);
+    public boolean setDspAudioEQ(byte eqSampleRate, byte[] eqSetting) {
+        byte[] packet = EqProfile.builderDspSetAudioEQPacket(eqSampleRate, eqSetting);
         return sendCommand(packet);
     }
 
